@@ -1,0 +1,22 @@
+/*
+ * Stand-in of the host platform's transaction handle; the in-memory store has no transactions,
+ * so rollback and close do nothing.
+ */
+package kd.bos.db.tx;
+
+public class TXHandle implements AutoCloseable {
+
+	private boolean rollback;
+
+	public void markRollback() {
+		rollback = true;
+	}
+
+	public boolean isRollback() {
+		return rollback;
+	}
+
+	@Override
+	public void close() {
+	}
+}

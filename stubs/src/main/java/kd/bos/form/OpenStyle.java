@@ -1,0 +1,17 @@
+/*
+ * Stand-in of the host platform's open style of a form: how it is shown.
+ */
+package kd.bos.form;
+
+public class OpenStyle {
+
+	private ShowType showType;
+
+	public ShowType getShowType() {
+		return showType;
+	}
+
+	public void setShowType(ShowType showType) {
+		this.showType = showType;
+	}
+}
