@@ -6,10 +6,13 @@
  */
 package kd.bos.data;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -81,13 +84,74 @@ public final class Store {
 		}
 	}
 
-	/** Saves the object (ids assigned) under its entity number, replacing the stored one. */
+	/**
+	 * Saves the object (ids assigned) under its entity number, replacing the stored one. As the
+	 * platform writes only changed properties, a property that the object still holds as it was
+	 * loaded (or last saved) keeps the value stored since, for example by SQL.
+	 */
 	public static void save(DynamicObject obj) {
 		assignIds(obj);
 		String entity = obj.getDynamicObjectType().getName();
 		Long id = toLongId(obj.getPkValue());
-		ENTITIES.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(id, copy(obj, null));
+		Map<Long, DynamicObject> objs = ENTITIES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+		DynamicObject stored = copy(obj, null);
+		if (objs.get(id) != null) {
+			keepStored(stored, obj, objs.get(id));
+		}
+		objs.put(id, stored);
 		ENTITY_OF_ID.put(id, entity);
+		markOrigin(obj, stored);
+	}
+
+	private static void keepStored(DynamicObject target, DynamicObject saved, DynamicObject current) {
+		DynamicObject origin = saved.getOrigin();
+		if (origin == null) {
+			return;
+		}
+		for (Map.Entry<String, Object> entry : current.getValues().entrySet()) {
+			String name = entry.getKey();
+			Object value = entry.getValue();
+			Object rows = target.getValues().get(name);
+			if (value instanceof DynamicObjectCollection && rows instanceof DynamicObjectCollection) {
+				Map<Long, DynamicObject> currentRows = new HashMap<>();
+				((DynamicObjectCollection) value).forEach(row -> currentRows.put(toLongId(row.getPkValue()), row));
+				List<DynamicObject> savedRows = (DynamicObjectCollection) saved.getValues().get(name);
+				for (int i = 0; i < savedRows.size(); i++) {
+					DynamicObject currentRow = currentRows.get(toLongId(savedRows.get(i).getPkValue()));
+					if (currentRow != null) {
+						keepStored(((DynamicObjectCollection) rows).get(i), savedRows.get(i), currentRow);
+					}
+				}
+			} else if (!(value instanceof DynamicObjectCollection) && (!saved.getValues().containsKey(name)
+					|| sameValue(saved.getValues().get(name), origin.getValues().get(name)))) {
+				target.getValues().put(name, value);
+			}
+		}
+	}
+
+	private static boolean sameValue(Object a, Object b) {
+		a = a instanceof DynamicObject || a instanceof DynamicObject.Ref ? refId(a) : a;
+		b = b instanceof DynamicObject || b instanceof DynamicObject.Ref ? refId(b) : b;
+		return a instanceof BigDecimal && b instanceof BigDecimal ? ((BigDecimal) a).compareTo((BigDecimal) b) == 0 : Objects.equals(a, b);
+	}
+
+	private static Long refId(Object ref) {
+		return toLongId(ref instanceof DynamicObject.Ref ? ((DynamicObject.Ref) ref).getId() : ref);
+	}
+
+	/** Records on the object and its rows the stored state they now hold. */
+	private static DynamicObject markOrigin(DynamicObject obj, DynamicObject stored) {
+		obj.setOrigin(stored);
+		for (Map.Entry<String, Object> entry : stored.getValues().entrySet()) {
+			if (entry.getValue() instanceof DynamicObjectCollection) {
+				List<DynamicObject> storedRows = (DynamicObjectCollection) entry.getValue();
+				List<DynamicObject> rows = obj.getDynamicObjectCollection(entry.getKey());
+				for (int i = 0; i < storedRows.size() && i < rows.size(); i++) {
+					markOrigin(rows.get(i), storedRows.get(i));
+				}
+			}
+		}
+		return obj;
 	}
 
 	public static void delete(String entityNumber, Object pk) {
@@ -103,7 +167,7 @@ public final class Store {
 		Long id = toLongId(pk);
 		Map<Long, DynamicObject> objs = ENTITIES.get(entityNumber);
 		DynamicObject stored = objs == null || id == null ? null : objs.get(id);
-		return stored == null ? null : copy(stored, null);
+		return stored == null ? null : markOrigin(copy(stored, null), stored);
 	}
 
 	/** A fresh copy of the stored object of that id in whichever entity holds it, or null. */
@@ -118,7 +182,7 @@ public final class Store {
 		Map<Long, DynamicObject> objs = ENTITIES.get(entityNumber);
 		List<DynamicObject> result = new ArrayList<>();
 		if (objs != null) {
-			objs.values().forEach(stored -> result.add(copy(stored, null)));
+			objs.values().forEach(stored -> result.add(markOrigin(copy(stored, null), stored)));
 		}
 		return result;
 	}

@@ -2,12 +2,14 @@
  * Stand-in of the host platform's form view: a page over a model holding one DynamicObject, with
  * a parent view and a page id of its own. It records what a real page would show or do: tip and
  * error notifications, the forms it shows, the data it returns to its parent, its closing and
- * the updates of its view, each readable with a getter.
+ * the updates of its view, each readable with a getter. Views are found by their page id.
  */
 package kd.bos.form;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -17,6 +19,7 @@ import kd.bos.entity.datamodel.IDataModel;
 public class FormView implements IFormView {
 
 	private static final AtomicLong NEXT_PAGE = new AtomicLong();
+	private static final Map<String, FormView> PAGES = new ConcurrentHashMap<>();
 
 	private final IDataModel model;
 	private final IFormView parentView;
@@ -31,6 +34,12 @@ public class FormView implements IFormView {
 	public FormView(DynamicObject data, IFormView parentView) {
 		this.model = new DataModel(data);
 		this.parentView = parentView;
+		PAGES.put(pageId, this);
+	}
+
+	/** The view of a page id, or null. */
+	public static FormView ofPage(String pageId) {
+		return pageId == null ? null : PAGES.get(pageId);
 	}
 
 	public FormView(DynamicObject data) {

@@ -37,15 +37,16 @@ public class BusinessDataServiceHelper {
 		return result.toArray(new DynamicObject[0]);
 	}
 
+	/** The stored objects of the given pks, each once, as the host reads them with one query. */
 	public static DynamicObject[] load(Object[] pkArray, DynamicObjectType type) {
-		List<DynamicObject> result = new ArrayList<>();
+		Map<Object, DynamicObject> result = new LinkedHashMap<>();
 		for (Object pk : pkArray) {
 			DynamicObject obj = Store.load(type.getName(), pk);
 			if (obj != null) {
-				result.add(obj);
+				result.putIfAbsent(obj.getPkValue(), obj);
 			}
 		}
-		return result.toArray(new DynamicObject[0]);
+		return result.values().toArray(new DynamicObject[0]);
 	}
 
 	public static DynamicObject loadSingle(Object pk, String entityName) {

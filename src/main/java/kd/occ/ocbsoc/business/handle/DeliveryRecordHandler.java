@@ -567,7 +567,7 @@ public class DeliveryRecordHandler {
             // Default warehouses and locations are looked up once per delivery record, covering
             // all of its detail rows' channels.
             Map<Long, DynamicObject> stockMap = getDefaultStock(channelIds);
-            Map<Long, DynamicObject> locationMap = getDefaultStockLocation(stockMap.keySet());
+            Map<Long, DynamicObject> locationMap = getDefaultStockLocation(stockMap.values().stream().map(r -> r.getLong("id")).collect(Collectors.toSet()));
             for (DynamicObject entryDynObj : entryDynColl) {
                 long recChannelId = entryDynObj.getLong("orderchannelid_id");
                 if (stockMap.containsKey(recChannelId)) {

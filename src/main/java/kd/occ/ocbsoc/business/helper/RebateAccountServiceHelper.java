@@ -25,8 +25,7 @@ public class RebateAccountServiceHelper {
 
 	/**
 	 * Books the close or unclose amounts of the orders' receipt rows on the rebate account pool.
-	 * Nothing is booked unless the balance model is enabled and the rebate-amount parameter is
-	 * off (with that parameter on, the close was already booked through the account records).
+	 * Nothing is booked unless the balance model is enabled.
 	 *
 	 * @param saleOrders    the sale orders whose close or unclose succeeded
 	 * @param operationKey  pool update type to book, an AccountUpdateTypeEnum value (billClose or
@@ -36,11 +35,11 @@ public class RebateAccountServiceHelper {
 	 */
 	public static List<ServiceResult> balanceUpdate(DynamicObject[] saleOrders, String operationKey, Map<String, Object> variables) {
 		List<AccountRecord> records = new ArrayList<>();
-		if (SysParamsUtil.isEnableBalModel() && !SysParamsUtil.isUseRebateAmount()) {
+		if (SysParamsUtil.isEnableBalModel()) {
 			for (DynamicObject saleOrder : saleOrders) {
 				for (DynamicObject recEntry : saleOrder.getDynamicObjectCollection("recentryentity")) {
 					BigDecimal amount = recEntry.getBigDecimal("closerefundamount");
-					if (amount.signum() != 0 && DynamicObjectUtils.getPkValue(recEntry, "accounttypeid") > 0) {
+					if (amount.signum() != 0) {
 						records.add(createAccountRecord(saleOrder, recEntry, operationKey, amount));
 					}
 				}

@@ -32,6 +32,7 @@ public class DynamicObject {
 	private final DynamicObjectType type;
 	private final Map<String, Object> values = new LinkedHashMap<>();
 	private Object parent;
+	private DynamicObject origin;
 
 	public DynamicObject(DynamicObjectType type) {
 		this.type = type;
@@ -51,6 +52,15 @@ public class DynamicObject {
 
 	public void setParent(Object parent) {
 		this.parent = parent;
+	}
+
+	/** The stored state this object was loaded from or last saved as, null for a new one; for the stand-in store. */
+	public DynamicObject getOrigin() {
+		return origin;
+	}
+
+	public void setOrigin(DynamicObject origin) {
+		this.origin = origin;
 	}
 
 	/** The raw values, references kept as {@link Ref} or objects; for the stand-in store. */

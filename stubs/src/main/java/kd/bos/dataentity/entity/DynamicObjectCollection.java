@@ -39,9 +39,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 		forEach(row -> row.setParent(parent));
 	}
 
-	/** Adds a new row with the next seq. */
+	/** Adds a new row with the next seq and, as on the host until it is saved, the id 0. */
 	public DynamicObject addNew() {
 		DynamicObject row = new DynamicObject(type);
+		row.set("id", 0L);
 		row.set("seq", size() + 1);
 		add(row);
 		return row;

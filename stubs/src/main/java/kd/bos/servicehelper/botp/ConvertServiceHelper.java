@@ -5,13 +5,15 @@
  * "drawfilter" (a filter on the source entity in the form of QFilter.toSerializedString; without
  * one the draw filter accepts every source bill).
  * push and draw make one target bill per source bill. Header properties of the same name are
- * copied (not id, billno, billstatus or entries). Each selected source row gives one row in the
- * target entry of the same key (draw: each selected sub-entry row, with its row's properties and
- * then its own); a selection of a whole bill takes every row of every entry. Row properties of the
- * same name are copied (not id or seq), and srcbillid, srcbillnumber, srcbillentryid and
- * srcbillentity are set. Targets get ids but are not saved. When the rule is unknown, disabled or
- * of other entities, or a source bill does not exist, that source bill fails with a report that
- * lists its selected rows.
+ * copied (not id, billno, billstatus or entries); a target starts as a draft (billstatus "A").
+ * Each selected source row gives one row in the target entry of the same key (draw: each
+ * selected sub-entry row, with its row's properties and then its own); a selection of a whole
+ * bill takes every row of every entry. Row properties of the same name are copied (not id or
+ * seq), and srcbillid, srcbillnumber, srcbillentryid and srcbillentity are set. Targets get ids
+ * but are not saved. When the rule is unknown, disabled or of other entities, or a source bill
+ * does not exist, that source bill fails with a report that lists its selected rows.
+ * A draw for the page of a form view fills one target instead: a copy of the page's bill, with
+ * its header kept and the entries to clear emptied, gets the rows of every source bill.
  */
 package kd.bos.servicehelper.botp;
 
@@ -33,6 +35,7 @@ import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.botp.runtime.SourceBillReport;
 import kd.bos.entity.botp.runtime.SourceRowReport;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.form.FormView;
 import kd.bos.orm.query.QFilter;
 
 public class ConvertServiceHelper {
@@ -40,11 +43,16 @@ public class ConvertServiceHelper {
 	private static final String RULE_ENTITY = "botp_crlist";
 
 	public static ConvertOperationResult push(PushArgs args) {
-		return convert(args);
+		return convert(args, null);
 	}
 
 	public static ConvertOperationResult draw(DrawArgs args) {
-		return convert(args);
+		FormView page = FormView.ofPage(args.getTargetPageId());
+		DynamicObject into = page == null ? null : Store.copy(page.getModel().getDataEntity(), null);
+		if (into != null) {
+			args.getClearEntrys().forEach(key -> into.getDynamicObjectCollection(key).clear());
+		}
+		return convert(args, into);
 	}
 
 	/** Checks the rule and gives its draw filter. */
@@ -72,7 +80,8 @@ public class ConvertServiceHelper {
 		return null;
 	}
 
-	private static ConvertOperationResult convert(PushArgs args) {
+	/** Converts into new target bills, or into the given target bill when there is one. */
+	private static ConvertOperationResult convert(PushArgs args, DynamicObject into) {
 		String source = args.getSourceEntityNumber();
 		String ruleError = checkRule(args.getRuleId(), source, args.getTargetEntityNumber());
 		Map<Long, List<ListSelectedRow>> rowsByBill = new LinkedHashMap<>();
@@ -93,15 +102,22 @@ public class ConvertServiceHelper {
 					errors.add(error);
 				}
 			} else {
-				targets.add(makeTarget(bill, selection.getValue(), args.getTargetEntityNumber()));
+				DynamicObject target = makeTarget(bill, selection.getValue(), args.getTargetEntityNumber(), into);
+				if (!targets.contains(target)) {
+					targets.add(target);
+				}
 			}
 		}
 		return new ConvertOperationResult(reports, targets, errors.isEmpty() ? null : String.join("; ", errors));
 	}
 
-	private static DynamicObject makeTarget(DynamicObject bill, List<ListSelectedRow> selectedRows, String targetEntity) {
-		DynamicObject target = new DynamicObject(DynamicObjectType.of(targetEntity));
-		copyValues(bill, target, "id", "billno", "billstatus");
+	private static DynamicObject makeTarget(DynamicObject bill, List<ListSelectedRow> selectedRows, String targetEntity, DynamicObject into) {
+		DynamicObject target = into != null ? into : new DynamicObject(DynamicObjectType.of(targetEntity));
+		if (into == null) {
+			copyValues(bill, target, "id", "billno", "billstatus");
+			// A new bill of the host starts as a draft.
+			target.set("billstatus", "A");
+		}
 		for (ListSelectedRow selected : selectedRows) {
 			String entryKey = selected.getEntryEntityKey();
 			if (entryKey == null) {

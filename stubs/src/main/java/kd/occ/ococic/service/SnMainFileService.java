@@ -9,7 +9,7 @@ import java.util.List;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * Main serial number files. A file is a record of entity {@code ocic_snmainfile} holding the
+ * Main serial number files. A file is a record of entity {@code ococic_snmainfile} holding the
  * request's values as properties ({@code number}, {@code materialid}, {@code snstatus},
  * {@code lotid}, {@code billentityid}, {@code billid}, {@code billentryid}, ...).
  */
@@ -22,7 +22,7 @@ public class SnMainFileService {
 	 * @return per request: snmainfilenumber, billentryid and snmainfileid
 	 */
 	public List<JSONObject> saveSnMainFile(List<JSONObject> snMainFiles) {
-		return BillRecords.save("ocic_snmainfile", snMainFiles, "snmainfilenumber", "snmainfileid");
+		return BillRecords.save("ococic_snmainfile", snMainFiles, "snmainfilenumber", "snmainfileid");
 	}
 
 	/**
@@ -32,6 +32,6 @@ public class SnMainFileService {
 	 * @param billEntity entity number of the bills
 	 */
 	public void deleteSnMainFile(List<Long> billIds, String billEntity) {
-		BillRecords.delete("ocic_snmainfile", billIds, billEntity);
+		BillRecords.delete("ococic_snmainfile", billIds, billEntity);
 	}
 }

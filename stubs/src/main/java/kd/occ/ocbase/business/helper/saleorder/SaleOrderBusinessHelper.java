@@ -77,14 +77,14 @@ public class SaleOrderBusinessHelper {
 	 *
 	 * @param resultMap rules by key
 	 * @param saleOrder the order
-	 * @return its rule; without one, a disabled rule with rate 100 and amount 0 (no cap)
+	 * @return its rule; without one, the default rule: enabled, rate 30 and amount 0
 	 */
 	public static OcdbdMoneyRuleResult getMoneyRuleResultBySaleOrder(Map<String, OcdbdMoneyRuleResult> resultMap, DynamicObject saleOrder) {
 		OcdbdMoneyRuleResult result = resultMap.get(key(DynamicObjectUtils.getPkValue(saleOrder, "settleorgid"), DynamicObjectUtils.getPkValue(saleOrder, "orderchannelid")));
 		if (result == null) {
 			result = new OcdbdMoneyRuleResult();
-			result.setEnable("0");
-			result.setAmountRate(BigDecimal.valueOf(100));
+			result.setEnable("1");
+			result.setAmountRate(BigDecimal.valueOf(30));
 			result.setAmount(BigDecimal.ZERO);
 		}
 		return result;
