@@ -1690,7 +1690,7 @@ public class SaleOrderHelper {
         if (!CommonUtils.isNull(accountRecordList)) {
             operationResult = saleOrderBatchUpdateRebateAccount(accountRecordList);
             // Credit and auto amounts are spread only on orders whose account update succeeded.
-            List<DynamicObject> successDynObjList = CommonUtils.getOperateSuccessDynObjList(new OperationResult(), operationResult, DynamicObjectUtils.convertDynamicObjList(orderDynObjs));
+            List<DynamicObject> successDynObjList = CommonUtils.getOperateSuccessDynObjList(new OperationResult(), operationResult, billDynObjList);
             for (DynamicObject orderDynObj : successDynObjList) {
                 DynamicObjectCollection recEntryColl = orderDynObj.getDynamicObjectCollection("recentryentity");
                 List<DynamicObject> recPaymentEntryList = recEntryColl.stream().filter(o -> o.getBigDecimal("usedamount").compareTo(BigDecimal.ZERO) != 0

@@ -301,12 +301,14 @@ public class SaleOrderHelperAccountTest extends StandInTestCase {
 		saveNew("ocdbd_moneyusesetting", "billentity", "ocbsoc_saleorder", "billtype_id", 77L, "controltime", "1");
 		pool(PAY, 13L, 500, 0);
 		saveNew("ocdbd_incentiveaccount", "id", PAY);
-		DynamicObject p1 = order("SO1", "B", "", 50, 0), p2 = order("SO2", "B", "", 50, null), p3 = order("SO3", "B", "", 50, 0);
+		DynamicObject p1 = order("SO1", "B", "", 50, 0), p2 = order("SO2", "B", "", 50, null), p3 = order("SO3", "B", "", 50, 0), paid = order("SO4", "B", "", 50, 40);
 		p3.set("salechannelid_id", 13L);
 		p3.getDynamicObjectCollection("recentryentity").get(1).set("billamount", BigDecimal.valueOf(700));
 		p1.getDynamicObjectCollection("recentryentity").get(1).set("billamount", BigDecimal.valueOf(300));
-		p1.getDynamicObjectCollection("itementry").get(0).set("orderlinetypeid", saveNew("ocdbd_orderlinetype", "offsettype", "1", "moneyaccountid_id", PAY));
-		OperationResult r = SaleOrderHelper.releaseRebateAccountByRecCheck(a(p1, p2, p3), true);
+		DynamicObject lineType = saveNew("ocdbd_orderlinetype", "offsettype", "1", "moneyaccountid_id", PAY);
+		p1.getDynamicObjectCollection("itementry").get(0).set("orderlinetypeid", lineType);
+		paid.getDynamicObjectCollection("itementry").get(0).set("orderlinetypeid", lineType);
+		OperationResult r = SaleOrderHelper.releaseRebateAccountByRecCheck(a(p1, p2, p3, paid), true);
 		assertEquals(p2.getPkValue() + ":The bill SO2 needs 650 of the rebate account " + PAY + ", but only 350 is available.", errors(r));
 		assertEquals("0/650", pool(PAY));
 		assertEquals("B B A", p1.getString("paystatus") + " " + p2.getString("paystatus") + " " + p3.getString("paystatus"));
@@ -314,6 +316,7 @@ public class SaleOrderHelperAccountTest extends StandInTestCase {
 		assertEquals("50 null,0 650", rows(reload(p2), "recentryentity", "usedamount", "autouserebateamount"));
 		assertEquals("50,300,350", rows(p1, "recdiscountentry", "recdiscountamount"));
 		assertEquals("50", rows(p2, "recdiscountentry", "recdiscountamount"));
+		assertEquals("50", rows(paid, "recdiscountentry", "recdiscountamount"));
 		assertEquals("订单超额，至少还需打款200元 false", rows(p3, "recentryentity", "tipmsg", "isenough").split(",")[1]);
 	}
 }
