@@ -135,9 +135,9 @@ public class AdvanceOrderHandlerTest extends StandInTestCase {
 		DynamicObject saleOrder = saleOrders().get(0);
 		assertEquals(1, saleOrders().size());
 		assertEquals("A", saleOrder.getString("billstatus"));
-		assertEquals("预订单(AO1)生成要货订单失败：下推要货订单保存错误,save failed: 客户必填", messages.get(id(unsaved)));
-		assertEquals("预订单(AO2)生成要货订单(" + saleOrder.getString("billno") + ")成功：要货订单提交错误,submit failed: 价格为零", messages.get(id(unsubmitted)));
-		assertEquals("生成要货订单保存失败，生成不成功。失败原因：save failed: 客户必填/", failMessages(unsaved));
+		assertEquals("预订单(AO1)生成要货订单失败：下推要货订单保存错误,操作失败：客户必填", messages.get(id(unsaved)));
+		assertEquals("预订单(AO2)生成要货订单(" + saleOrder.getString("billno") + ")成功：要货订单提交错误,操作失败：价格为零", messages.get(id(unsubmitted)));
+		assertEquals("生成要货订单保存失败，生成不成功。失败原因：操作失败：客户必填/", failMessages(unsaved));
 		assertEquals("/", failMessages(unsubmitted));
 		assertEquals(Arrays.asList("AO1"), messaged);
 	}

@@ -208,7 +208,7 @@ public class ReturnOrderHandlerRebateTest extends StandInTestCase {
 		assertEquals(1, result.getAllErrorInfo().size());
 		OperateErrorInfo error = result.getAllErrorInfo().get(0);
 		assertEquals(second.getPkValue(), error.getPkValue());
-		assertEquals("退货申请单 The bill RO2 needs 50 of the rebate account " + acc + ", but only 40 is available.", error.getMessage());
+		assertEquals("退货申请单 单据RO2需占用返利账户" + acc + "金额50，可用余额仅40", error.getMessage());
 		assertEquals("60", reload(pool).getBigDecimal("usedamount").toPlainString());
 	}
 

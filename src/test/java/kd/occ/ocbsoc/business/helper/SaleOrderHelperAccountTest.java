@@ -159,7 +159,7 @@ public class SaleOrderHelperAccountTest extends StandInTestCase {
 		over.set("salechannelid_id", 13L);
 		pool(REB, 13L, 100, 0);
 		assertEquals(modelB.getPkValue() + ":按自定义维度抵扣的资金池抵扣模式下，不支持采用“资金池余额接口”更新资金池。;" + over.getPkValue()
-				+ ":The bill SO2 needs 2000 of the rebate account 501, but only 100 is available.",
+				+ ":单据SO2需占用返利账户501金额2000，可用余额仅100",
 				errors(SaleOrderHelper.batchUpdateOccupyAmountBySubmit(a(ok, over, modelB), false)));
 		assertEquals("50/0", pool(REB));
 		param.set("userebateamount", false);
@@ -172,7 +172,7 @@ public class SaleOrderHelperAccountTest extends StandInTestCase {
 	@Test
 	public void occupationResultReportsTheOrdersThePoolCannotCover() {
 		DynamicObject ok = order("SO1", "B", "1", 50, 300), over = order("SO2", "B", "1", 2000, null);
-		assertEquals(over.getPkValue() + ":The bill SO2 needs 2000 of the rebate account 501, but only 1000 is available.",
+		assertEquals(over.getPkValue() + ":单据SO2需占用返利账户501金额2000，可用余额仅1000",
 				errors(SaleOrderHelper.getSaleOrderAccountOccupyResult(Arrays.asList(ok, over))));
 		assertEquals("0/0 0/0", pool(REB) + " " + pool(PAY));
 	}
@@ -309,7 +309,7 @@ public class SaleOrderHelperAccountTest extends StandInTestCase {
 		p1.getDynamicObjectCollection("itementry").get(0).set("orderlinetypeid", lineType);
 		paid.getDynamicObjectCollection("itementry").get(0).set("orderlinetypeid", lineType);
 		OperationResult r = SaleOrderHelper.releaseRebateAccountByRecCheck(a(p1, p2, p3, paid), true);
-		assertEquals(p2.getPkValue() + ":The bill SO2 needs 650 of the rebate account " + PAY + ", but only 350 is available.", errors(r));
+		assertEquals(p2.getPkValue() + ":单据SO2需占用返利账户" + PAY + "金额650，可用余额仅350", errors(r));
 		assertEquals("0/650", pool(PAY));
 		assertEquals("B B A", p1.getString("paystatus") + " " + p2.getString("paystatus") + " " + p3.getString("paystatus"));
 		assertEquals("50 null,650 350", rows(reload(p1), "recentryentity", "usedamount", "autouserebateamount"));

@@ -60,7 +60,7 @@ public class OperationServiceHelper {
 		}
 		if (!result.getAllErrorInfo().isEmpty()) {
 			result.setSuccess(false);
-			result.setMessage(operationKey + " failed: ");
+			result.setMessage("操作失败：");
 		}
 		return result;
 	}

@@ -81,7 +81,7 @@ public class RebateAccountPoolService {
 				DynamicObject found = findPool(record.getAccountType(), record.getCurrencyId(), AccountPoolTypeEnum.CHANNEL.getValue().equals(record.getPoolType()),
 						record.getChannelId(), record.getReceiveChannelId(), record.getOrgId(), record.getCustomerId());
 				if (found == null) {
-					error = String.format("No rebate account %d for the bill %s.", record.getAccountType(), record.getSourceBillNo());
+					error = String.format("单据%s的返利账户%d不存在", record.getSourceBillNo(), record.getAccountType());
 					break;
 				}
 				DynamicObject pool = pools.computeIfAbsent(found.getPkValue(), k -> found);
@@ -121,13 +121,13 @@ public class RebateAccountPoolService {
 			useChange = amount.min(used).negate();
 			occupyChange = updateOccupy && AccountUpdateTypeEnum.useAmountRelease.getValue().equals(updateType) ? useChange.negate() : BigDecimal.ZERO;
 		} else {
-			return String.format("Unknown account update type %s of the bill %s.", updateType, record.getSourceBillNo());
+			return String.format("单据%s的账户更新类型%s无效", record.getSourceBillNo(), updateType);
 		}
 		BigDecimal need = occupyChange.add(useChange);
 		BigDecimal available = available(pool);
 		if (need.signum() > 0 && need.compareTo(available) > 0) {
-			return String.format("The bill %s needs %s of the rebate account %d, but only %s is available.",
-					record.getSourceBillNo(), need.toPlainString(), record.getAccountType(), available.toPlainString());
+			return String.format("单据%s需占用返利账户%d金额%s，可用余额仅%s",
+					record.getSourceBillNo(), record.getAccountType(), need.toPlainString(), available.toPlainString());
 		}
 		pool.set("occupyamount", occupied.add(occupyChange));
 		pool.set("usedamount", used.add(useChange));
