@@ -62,10 +62,6 @@ public class BusinessDataServiceHelper {
 		return objs.length == 0 ? null : objs[0];
 	}
 
-	public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
-		return Store.load(entityName, pk);
-	}
-
 	public static void loadRefence(Object[] objs, IDataEntityType type) {
 		BusinessDataReader.loadRefence(objs, type);
 	}

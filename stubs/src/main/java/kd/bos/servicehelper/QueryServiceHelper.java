@@ -41,11 +41,6 @@ public class QueryServiceHelper {
 		return new DynamicObjectCollection(rowType, null, rows);
 	}
 
-	public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
-		DynamicObjectCollection rows = query(entityName, selectFields, filters);
-		return rows.isEmpty() ? null : rows.get(0);
-	}
-
 	public static boolean exists(String entityName, QFilter[] filters) {
 		return !Store.select(entityName, new ArrayList<>(), filters).isEmpty();
 	}

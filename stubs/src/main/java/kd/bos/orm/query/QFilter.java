@@ -37,14 +37,6 @@ public class QFilter implements Serializable {
 		this.value = value;
 	}
 
-	public String getProperty() {
-		return property;
-	}
-
-	public String getCP() {
-		return cp;
-	}
-
 	public Object getValue() {
 		return value;
 	}

@@ -34,10 +34,6 @@ public class AccountRecord {
 	private String accountUseModel;
 	private List<ItemSup> supList = new ArrayList<>();
 
-	public String getBillType() {
-		return billType;
-	}
-
 	public void setBillType(String billType) {
 		this.billType = billType;
 	}
@@ -160,10 +156,6 @@ public class AccountRecord {
 
 	public void setAccountUseModel(String accountUseModel) {
 		this.accountUseModel = accountUseModel;
-	}
-
-	public List<ItemSup> getSupList() {
-		return supList;
 	}
 
 	public void setSupList(List<ItemSup> supList) {
