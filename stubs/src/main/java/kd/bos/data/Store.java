@@ -38,6 +38,23 @@ public final class Store {
 		BILLNO_SEQ.clear();
 	}
 
+	/** The stored objects of every entity as they stand now, for {@link #restore}. */
+	public static Map<String, Map<Long, DynamicObject>> snapshot() {
+		Map<String, Map<Long, DynamicObject>> snapshot = new HashMap<>();
+		ENTITIES.forEach((entity, objs) -> snapshot.put(entity, new LinkedHashMap<>(objs)));
+		return snapshot;
+	}
+
+	/** Puts back the stored objects of a snapshot; ids and bill numbers issued since stay used. */
+	public static void restore(Map<String, Map<Long, DynamicObject>> snapshot) {
+		ENTITIES.clear();
+		ENTITY_OF_ID.clear();
+		snapshot.forEach((entity, objs) -> {
+			ENTITIES.put(entity, new LinkedHashMap<>(objs));
+			objs.keySet().forEach(id -> ENTITY_OF_ID.put(id, entity));
+		});
+	}
+
 	public static long genLongId() {
 		return NEXT_ID.incrementAndGet();
 	}

@@ -19,7 +19,9 @@ import kd.bos.orm.query.QFilter;
 public class BusinessDataServiceHelper {
 
 	public static DynamicObject newDynamicObject(String entityName) {
-		return new DynamicObject(DynamicObjectType.of(entityName));
+		DynamicObject obj = new DynamicObject(DynamicObjectType.of(entityName));
+		obj.set("id", 0L);
+		return obj;
 	}
 
 	public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {

@@ -30,10 +30,7 @@ public class DeliveryRecordHandlerTest extends StandInTestCase {
 		DynamicObject other = record("B", 509L);
 		record("C", 502L);
 		record("D", 503L);
-		for (DynamicObject rec : Arrays.asList(open, other)) {
-			saveNew("ocic_lot", "billid", rec.getPkValue(), "billentityid", REC);
-			saveNew("ococic_snmainfile", "billid", rec.getPkValue(), "billentityid", REC);
-		}
+		lotAndSerialFile(open, other);
 		assertThrows("下推[要货订单]发货记录已签收", () -> DeliveryRecordHandler.isSaloutbillUnaudit(Arrays.asList(501L, 502L)));
 		assertThrows("下推[要货订单]发货记录已签收", () -> DeliveryRecordHandler.isSaloutbillUnaudit(Arrays.asList(501L, 503L)));
 		assertEquals("4 2 2", counts());
@@ -43,6 +40,16 @@ public class DeliveryRecordHandlerTest extends StandInTestCase {
 		assertEquals("3 1 1", counts());
 		assertEquals(other.getPkValue(), Store.loadAll("ococic_snmainfile").get(0).get("billid"));
 		assertEquals(Boolean.TRUE, DeliveryRecordHandler.isSaloutbillUnaudit(Collections.singletonList(600L)).get("result"));
+	}
+
+	@Test
+	public void unauditPutsEveryRecordBackWhenADeleteIsRefused() {
+		DynamicObject first = record("B", 501L);
+		DynamicObject second = record("B", 502L);
+		lotAndSerialFile(first, second);
+		OperationServiceHelper.addValidator(REC, "delete", rec -> second.getPkValue().equals(rec.getPkValue()) ? "已被引用" : null);
+		assertThrows("全渠道云[要货订单]删除发货记录失败：操作失败：", () -> DeliveryRecordHandler.isSaloutbillUnaudit(Arrays.asList(501L, 502L)));
+		assertEquals("2 2 2", counts());
 	}
 
 	@Test
@@ -199,6 +206,13 @@ public class DeliveryRecordHandlerTest extends StandInTestCase {
 		DynamicObject rec = newObject(REC, "billstatus", status);
 		addRow(rec, "deliverydetail", "srcbillid", srcBillId);
 		return save(rec);
+	}
+
+	private static void lotAndSerialFile(DynamicObject... recs) {
+		for (DynamicObject rec : recs) {
+			saveNew("ocic_lot", "billid", rec.getPkValue(), "billentityid", REC);
+			saveNew("ococic_snmainfile", "billid", rec.getPkValue(), "billentityid", REC);
+		}
 	}
 
 	private static DynamicObject signable(Object org, String status, String close, int hoursAgo, boolean autoSigned, Object material) {

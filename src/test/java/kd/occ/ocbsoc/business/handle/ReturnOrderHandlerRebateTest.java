@@ -282,6 +282,19 @@ public class ReturnOrderHandlerRebateTest extends StandInTestCase {
 	}
 
 	@Test
+	public void paymentRowOfAnUnsavedOrderIsFilledAsTheUserEdits() {
+		saveNew("ocdbd_moneyusesetting", "billentity", RO, "billtype_id", 901L, "controltime", "A");
+		DynamicObject order = newObject(RO, "billtypeid_id", 901L, "sumtaxamount", bd("900"));
+		rec(order, "1", acc("A"), false, "150");
+		rec(order, "2", acc("C"), false, "0");
+		ReturnOrderHandler.calateReturnOrderPaymentRecEntry(new DynamicObject[] { order });
+		assertEquals("150 750", col(order, "recentryentity", "usedamount"));
+		order.set("billtypeid_id", 902L);
+		ReturnOrderHandler.calateReturnOrderPaymentRecEntry(new DynamicObject[] { order });
+		assertEquals("150 0", col(order, "recentryentity", "usedamount"));
+	}
+
+	@Test
 	public void pushedWhenARowHasASourceOfTheGivenNamesOrAnyWithoutNames() {
 		DynamicObject order = newObject(RO);
 		addRow(order, "itementry");
