@@ -1,7 +1,6 @@
 /*
  * Stand-in of the host platform's dispatch of another application's service: calls the method of
- * that name on the service's registered replacement with the given arguments. The replacements
- * under stubs/ are registered by default; a caller may register another.
+ * that name on the service's replacement under stubs/ with the given arguments.
  */
 package kd.bos.servicehelper;
 
@@ -21,10 +20,6 @@ public class DispatchServiceHelper {
 		DEFAULT_SERVICES.put("occ/ococic/SharedInventoryService", "kd.occ.ococic.service.SharedInventoryService");
 		DEFAULT_SERVICES.put("scmc/sbs/ReserveService", "kd.scmc.sbs.service.ReserveService");
 		DEFAULT_SERVICES.put("occ/occba/Occba_RebateAccountPoolService", "kd.occ.occba.service.RebateAccountPoolService");
-	}
-
-	public static void register(String cloudId, String appId, String serviceName, Object service) {
-		SERVICES.put(cloudId + "/" + appId + "/" + serviceName, service);
 	}
 
 	public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... paras) {

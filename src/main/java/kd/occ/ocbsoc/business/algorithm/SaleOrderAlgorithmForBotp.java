@@ -9,10 +9,10 @@ import kd.occ.ocbase.business.billalgorithm.B2BOrderAlgorithmForBotp;
  */
 public class SaleOrderAlgorithmForBotp extends B2BOrderAlgorithmForBotp {
 
-	/**
-	 * @param saleOrder the sale order whose lines and totals are computed in place
-	 */
-	public SaleOrderAlgorithmForBotp(DynamicObject saleOrder) {
-		super(saleOrder);
-	}
+    /**
+     * @param saleOrder the sale order whose lines and totals are computed in place
+     */
+    public SaleOrderAlgorithmForBotp(DynamicObject saleOrder) {
+        super(saleOrder);
+    }
 }

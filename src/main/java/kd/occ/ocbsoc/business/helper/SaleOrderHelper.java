@@ -2692,7 +2692,7 @@ public class SaleOrderHelper {
      * @param isBillChange-是否变更单
      * @return AccountRecord
      */
-    private static AccountRecord createAccountRecord(DynamicObject orderDynObj, DynamicObject recEntryDynObj, boolean isBillChange) {
+    static AccountRecord createAccountRecord(DynamicObject orderDynObj, DynamicObject recEntryDynObj, boolean isBillChange) {
         AccountRecord accountRecord = new AccountRecord();
         String accountUseModel = orderDynObj.getString("accountusemodel");
         accountRecord.setAccountUseModel(accountUseModel);

@@ -8,29 +8,29 @@ import java.util.List;
  */
 public class SelectReturnItemReturnData {
 
-	private final long botpRuleId;
-	private final List<SelectReturnItemReturnDataEntry> entries;
+    private final long botpRuleId;
+    private final List<SelectReturnItemReturnDataEntry> entries;
 
-	/**
-	 * @param botpRuleId conversion rule from sale order to return order
-	 * @param entries    chosen delivery details
-	 */
-	public SelectReturnItemReturnData(long botpRuleId, List<SelectReturnItemReturnDataEntry> entries) {
-		this.botpRuleId = botpRuleId;
-		this.entries = entries;
-	}
+    /**
+     * @param botpRuleId conversion rule from sale order to return order
+     * @param entries    chosen delivery details
+     */
+    public SelectReturnItemReturnData(long botpRuleId, List<SelectReturnItemReturnDataEntry> entries) {
+        this.botpRuleId = botpRuleId;
+        this.entries = entries;
+    }
 
-	/**
-	 * @return conversion rule id
-	 */
-	public long getBotpRuleId() {
-		return botpRuleId;
-	}
+    /**
+     * @return conversion rule id
+     */
+    public long getBotpRuleId() {
+        return botpRuleId;
+    }
 
-	/**
-	 * @return chosen delivery details
-	 */
-	public List<SelectReturnItemReturnDataEntry> getEntries() {
-		return entries;
-	}
+    /**
+     * @return chosen delivery details
+     */
+    public List<SelectReturnItemReturnDataEntry> getEntries() {
+        return entries;
+    }
 }

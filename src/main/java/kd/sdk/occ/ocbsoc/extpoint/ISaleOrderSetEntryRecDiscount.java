@@ -12,27 +12,27 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public interface ISaleOrderSetEntryRecDiscount {
 
-	/**
-	 * Marks the money accounts whose discount is spread by this plug-in.
-	 *
-	 * @param saleOrder    the sale order
-	 * @param modelTypeMap money account id to true for the extension spread
-	 */
-	void setAutoModelType(DynamicObject saleOrder, Map<Long, Boolean> modelTypeMap);
+    /**
+     * Marks the money accounts whose discount is spread by this plug-in.
+     *
+     * @param saleOrder    the sale order
+     * @param modelTypeMap money account id to true for the extension spread
+     */
+    void setAutoModelType(DynamicObject saleOrder, Map<Long, Boolean> modelTypeMap);
 
-	/**
-	 * Gives the discount of each line per money account.
-	 *
-	 * @param saleOrder      the sale order
-	 * @param recDiscountMap money account id to (line seq to discount)
-	 */
-	void setRecDiscountAmount(DynamicObject saleOrder, Map<Long, Map<Integer, BigDecimal>> recDiscountMap);
+    /**
+     * Gives the discount of each line per money account.
+     *
+     * @param saleOrder      the sale order
+     * @param recDiscountMap money account id to (line seq to discount)
+     */
+    void setRecDiscountAmount(DynamicObject saleOrder, Map<Long, Map<Integer, BigDecimal>> recDiscountMap);
 
-	/**
-	 * Gives the discount of each line per receipt row.
-	 *
-	 * @param saleOrder           the sale order
-	 * @param recEntryDiscountMap receipt row id to (line seq to discount)
-	 */
-	void setRecDiscountAmountByRecEntryId(DynamicObject saleOrder, Map<Long, Map<Integer, BigDecimal>> recEntryDiscountMap);
+    /**
+     * Gives the discount of each line per receipt row.
+     *
+     * @param saleOrder           the sale order
+     * @param recEntryDiscountMap receipt row id to (line seq to discount)
+     */
+    void setRecDiscountAmountByRecEntryId(DynamicObject saleOrder, Map<Long, Map<Integer, BigDecimal>> recEntryDiscountMap);
 }

@@ -11,15 +11,15 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class SaleOrderSetEntryRecDiscount implements ISaleOrderSetEntryRecDiscount {
 
-	@Override
-	public void setAutoModelType(DynamicObject saleOrder, Map<Long, Boolean> modelTypeMap) {
-	}
+    @Override
+    public void setAutoModelType(DynamicObject saleOrder, Map<Long, Boolean> modelTypeMap) {
+    }
 
-	@Override
-	public void setRecDiscountAmount(DynamicObject saleOrder, Map<Long, Map<Integer, BigDecimal>> recDiscountMap) {
-	}
+    @Override
+    public void setRecDiscountAmount(DynamicObject saleOrder, Map<Long, Map<Integer, BigDecimal>> recDiscountMap) {
+    }
 
-	@Override
-	public void setRecDiscountAmountByRecEntryId(DynamicObject saleOrder, Map<Long, Map<Integer, BigDecimal>> recEntryDiscountMap) {
-	}
+    @Override
+    public void setRecDiscountAmountByRecEntryId(DynamicObject saleOrder, Map<Long, Map<Integer, BigDecimal>> recEntryDiscountMap) {
+    }
 }

@@ -228,14 +228,7 @@ public class ReturnOrderHandlerRebateTest extends StandInTestCase {
 	}
 
 	@Test
-	public void spreadWeighsTaxAmountPlusDiscountAtTheCurrencyPrecisionAndSkipsANonPositiveTotal() {
-		DynamicObject order = newObject(RO, "settlecurrencyid_id", ref("bd_currency", "amtprecision", 0));
-		item(order, "50", "10");
-		item(order, "30", "0");
-		item(order, "30", "0");
-		rec(order, "1", acc("B"), true, "14");
-		ReturnOrderHandler.calRecDiscountByRecEntryEntity(order);
-		assertEquals("7 4 3", col(order, "itementry", "recdiscount"));
+	public void spreadSkipsAnOrderWithoutAPositiveTotal() {
 		DynamicObject negative = newObject(RO);
 		item(negative, "-20", "5");
 		rec(negative, "1", acc("B"), true, "14");

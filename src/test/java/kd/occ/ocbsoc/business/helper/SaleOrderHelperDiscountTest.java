@@ -21,6 +21,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.data.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.extplugin.PluginProxy;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.occ.ocbase.business.helper.saleorder.SaleOrderBusinessHelper;
 import kd.occ.ocbase.common.entity.OcdbdMoneyRuleResult;
@@ -29,6 +30,7 @@ import kd.occ.ocbase.common.enums.RecCheckStatusEnum;
 import kd.occ.ocbase.common.enums.occba.ControlTimeEnum;
 import kd.occ.ocbsoc.business.StandInTestCase;
 import kd.occ.ocbsoc.business.algorithm.SaleOrderAlgorithmForBotp;
+import kd.sdk.occ.ocbsoc.extpoint.ISaleOrderSetEntryRecDiscount;
 
 public class SaleOrderHelperDiscountTest extends StandInTestCase {
 
@@ -151,6 +153,38 @@ public class SaleOrderHelperDiscountTest extends StandInTestCase {
 		SaleOrderHelper.createEntryRecDiscount(o);
 		assertEquals("10/30 10/30 90/270", vals(o, "recdiscountentry", "recdiscountamount") + " " + vals(o, "itementry", "recdiscount")
 				+ " " + vals(o, "itementry", "taxamount"));
+	}
+
+	@Test
+	public void anExtensionPluginSpreadsByLineSeqPerAccountElsePerReceiptRowButNotAutoUseRows() {
+		DynamicObject o = order();
+		for (String price : new String[] { "100", "200", "300" }) {
+			line(o, 1, price);
+		}
+		DynamicObject byAccount = rec(o, rebate, "16");
+		DynamicObject byRow = rec(o, rebate, "6");
+		byRow.set("accounttypeid", saveNew("ocdbd_incentiveaccount", "accounttype", "B"));
+		DynamicObject autoUse = rec(o, rebate, "60", "autouserebateamount", bd(60));
+		autoUse.set("accounttypeid", saveNew("ocdbd_incentiveaccount", "accounttype", "C"));
+		save(o);
+		PluginProxy.register("OCBSOC_SETENTRYRECDISCOUNT_EXT", new ISaleOrderSetEntryRecDiscount() {
+			public void setAutoModelType(DynamicObject saleOrder, Map<Long, Boolean> modelTypeMap) {
+				Arrays.asList(byAccount, byRow, autoUse).forEach(r -> modelTypeMap.put(r.getLong("accounttypeid_id"), true));
+			}
+
+			public void setRecDiscountAmount(DynamicObject saleOrder, Map<Long, Map<Integer, BigDecimal>> recDiscountMap) {
+				recDiscountMap.put(byAccount.getLong("accounttypeid_id"), seqAmounts(1, "7", 3, "9"));
+				recDiscountMap.put(autoUse.getLong("accounttypeid_id"), seqAmounts(1, "60"));
+			}
+
+			public void setRecDiscountAmountByRecEntryId(DynamicObject saleOrder, Map<Long, Map<Integer, BigDecimal>> recEntryDiscountMap) {
+				recEntryDiscountMap.put(byRow.getLong("id"), seqAmounts(1, "1", 2, "2", 3, "3"));
+			}
+		});
+		SaleOrderHelper.createEntryRecDiscount(o);
+		assertEquals("7/9 1/2/3 10/20/30", Arrays.asList(byAccount, byRow, autoUse).stream().map(r -> o.getDynamicObjectCollection("recdiscountentry").stream()
+				.filter(d -> r.getPkValue().equals(d.get("recentryid"))).map(d -> str(d, "recdiscountamount")).collect(Collectors.joining("/")))
+				.collect(Collectors.joining(" ")));
 	}
 
 	@Test
@@ -415,6 +449,14 @@ public class SaleOrderHelperDiscountTest extends StandInTestCase {
 		r.setUnRecAmount(bd(unRec));
 		r.setAvailableBalanceAmount(bd(available));
 		return r;
+	}
+
+	private static Map<Integer, BigDecimal> seqAmounts(Object... seqAmounts) {
+		Map<Integer, BigDecimal> amounts = new HashMap<>();
+		for (int i = 0; i < seqAmounts.length; i += 2) {
+			amounts.put((Integer) seqAmounts[i], bd(seqAmounts[i + 1]));
+		}
+		return amounts;
 	}
 
 	private static String rule(OcdbdMoneyRuleResult r) {

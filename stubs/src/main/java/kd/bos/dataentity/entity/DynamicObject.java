@@ -187,9 +187,4 @@ public class DynamicObject {
 		Object value = get(name);
 		return value instanceof Date ? (Date) value : null;
 	}
-
-	@Override
-	public String toString() {
-		return type.getName() + values;
-	}
 }

@@ -30,10 +30,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 		return type;
 	}
 
-	public Object getParent() {
-		return parent;
-	}
-
 	void setParent(Object parent) {
 		this.parent = parent;
 		forEach(row -> row.setParent(parent));

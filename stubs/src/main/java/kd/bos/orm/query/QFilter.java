@@ -37,10 +37,6 @@ public class QFilter implements Serializable {
 		this.value = value;
 	}
 
-	public Object getValue() {
-		return value;
-	}
-
 	public QFilter and(QFilter filter) {
 		if (filter != null) {
 			nests.add(new Object[] { "and", filter });
@@ -233,10 +229,5 @@ public class QFilter implements Serializable {
 			filter.nests.add(new Object[] { nestJson.getString("op"), fromJson(nestJson.getJSONObject("f")) });
 		}
 		return filter;
-	}
-
-	@Override
-	public String toString() {
-		return toSerializedString();
 	}
 }

@@ -15,12 +15,4 @@ public class CollectionUtils {
 	public static boolean isEmpty(Map<?, ?> map) {
 		return map == null || map.isEmpty();
 	}
-
-	public static boolean isNotEmpty(Collection<?> collection) {
-		return !isEmpty(collection);
-	}
-
-	public static boolean isNotEmpty(Map<?, ?> map) {
-		return !isEmpty(map);
-	}
 }

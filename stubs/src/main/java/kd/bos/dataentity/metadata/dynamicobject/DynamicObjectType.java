@@ -42,21 +42,8 @@ public class DynamicObjectType implements IDataEntityType {
 		return "T_" + getEntityNumber().toUpperCase();
 	}
 
-	public DynamicObjectType getParent() {
-		return parent;
-	}
-
 	/** The entity number of the bill this type belongs to. */
 	public String getEntityNumber() {
 		return parent == null ? name : parent.getEntityNumber();
-	}
-
-	/** The path of this entry type below its bill, such as itementry.subentryentity. */
-	public String getEntryPath() {
-		if (parent == null) {
-			return "";
-		}
-		String parentPath = parent.getEntryPath();
-		return parentPath.isEmpty() ? name : parentPath + "." + name;
 	}
 }

@@ -31,10 +31,6 @@ public class OcdbdMoneyRuleResult {
 		this.amountRate = amountRate;
 	}
 
-	public BigDecimal getAmount() {
-		return amount;
-	}
-
 	public void setAmount(BigDecimal amount) {
 		this.amount = amount;
 	}
