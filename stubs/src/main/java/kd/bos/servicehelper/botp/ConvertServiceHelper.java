@@ -26,7 +26,6 @@ import java.util.Map;
 import kd.bos.data.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.botp.runtime.BeforeDrawArgs;
 import kd.bos.entity.botp.runtime.BeforeDrawOpResult;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
@@ -37,6 +36,7 @@ import kd.bos.entity.botp.runtime.SourceRowReport;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.FormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class ConvertServiceHelper {
 
@@ -112,7 +112,7 @@ public class ConvertServiceHelper {
 	}
 
 	private static DynamicObject makeTarget(DynamicObject bill, List<ListSelectedRow> selectedRows, String targetEntity, DynamicObject into) {
-		DynamicObject target = into != null ? into : new DynamicObject(DynamicObjectType.of(targetEntity));
+		DynamicObject target = into != null ? into : BusinessDataServiceHelper.newDynamicObject(targetEntity);
 		if (into == null) {
 			copyValues(bill, target, "id", "billno", "billstatus");
 			// A new bill of the host starts as a draft.

@@ -9,14 +9,14 @@ import java.util.List;
 
 import kd.bos.data.Store;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.log.api.AppLogInfo;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class LogServiceHelper {
 
 	public static void addBatchLog(List<AppLogInfo> logs) {
 		for (AppLogInfo log : logs) {
-			DynamicObject record = new DynamicObject(DynamicObjectType.of("bos_applog"));
+			DynamicObject record = BusinessDataServiceHelper.newDynamicObject("bos_applog");
 			record.set("userid", log.getUserID());
 			record.set("bizappid", log.getBizAppID());
 			record.set("bizobjid", log.getBizObjID());

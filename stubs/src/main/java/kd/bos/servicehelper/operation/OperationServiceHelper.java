@@ -80,7 +80,6 @@ public class OperationServiceHelper {
 		String status = bill.getString("billstatus");
 		switch (operationKey) {
 		case "save":
-			Store.assignIds(bill);
 			String billNo = bill.getString("billno");
 			if (billNo.isEmpty()) {
 				bill.set("billno", Store.nextBillNo(entityNumber));
