@@ -31,8 +31,9 @@ public final class Store {
 	private Store() {
 	}
 
-	/** Empties the store. */
+	/** Empties the store and starts its ids afresh. */
 	public static void clear() {
+		NEXT_ID.set(100000L);
 		ENTITIES.clear();
 		ENTITY_OF_ID.clear();
 		BILLNO_SEQ.clear();

@@ -210,7 +210,7 @@ public class DeliveryRecordHandler {
                             msg = String.join(";", msg, errofInfo.getMessage());
                         }
                     }
-                    msg = String.join("", oResult.getMessage());
+                    msg = String.join("", oResult.getMessage(), msg);
                     map.put("resultMsg", msg);
                     if (StringUtils.isNotEmpty(msg)) {
                         logger.error(msg);
@@ -724,11 +724,10 @@ public class DeliveryRecordHandler {
             // 生成入库单后标记序列号已签收
             if (bill != null) {
                 String signRemark = MessageFormat.format(ResManager.loadKDString("特殊签收生成渠道入库单{0}", "DeliveryRecordHandler_11", "occ-ocbsoc-business"), bill.getString("billno"));
-                String[] param = new String[]{"1", signRemark, subEntry.getString("serialnumber")};
-                // The update matches on serial number alone, so every delivery-serial row with
-                // this number is marked signed. The in-memory subEntry is not changed and
+                String[] param = new String[]{"1", signRemark, subEntry.getString("serialnumber"), subEntry.getString("id")};
+                // Only this serial row is marked signed. The in-memory subEntry is not changed and
                 // deliveryRecord is not saved on this path.
-                DB.execute(DBRoute.of("drp"), "UPDATE T_OCBSOC_DELIVERYSERIAL SET FISSIGN = ?, FSIGNREMARK = ? WHERE FSERIALNUMBER = ? ", param);
+                DB.execute(DBRoute.of("drp"), "UPDATE T_OCBSOC_DELIVERYSERIAL SET FISSIGN = ?, FSIGNREMARK = ? WHERE FSERIALNUMBER = ? AND FDETAILID = ? ", param);
             }
         } else {
             // 直接标记签收完成

@@ -774,7 +774,7 @@ public class ReturnOrderHandler {
             e.setCancel(true);
         } else {
             String longId = returnChannel.getString("longid");
-            QFilter qFilter = new QFilter("longid", "like", longId);
+            QFilter qFilter = new QFilter("longid", "like", longId + "%");
             long legalChannelId = DynamicObjectUtils.getDynamicObjectLPkValue(returnChannel, "legalchannel");
             if (legalChannelId > 0) {
                 // Each extra condition is joined with "or", so a channel qualifies if it matches

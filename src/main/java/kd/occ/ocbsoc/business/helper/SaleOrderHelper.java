@@ -1412,10 +1412,10 @@ public class SaleOrderHelper {
             DynamicObjectCollection recEntryColl = orderDynObj.getDynamicObjectCollection("recentryentity");
             for (DynamicObject recEntryDynObj : recEntryColl) {
                 BigDecimal usedamount = recEntryDynObj.getBigDecimal("usedamount");
-                BigDecimal oldUseamount = oldRecDiscountMap.get(recEntryDynObj.getLong("id"));
-                // Every receipt row must have a key in oldRecDiscountMap. A positive change (old
-                // above new) releases the amount; a negative one is booked as use without
-                // occupation. Example: old 300, new 200 releases 100.
+                BigDecimal oldUseamount = oldRecDiscountMap.getOrDefault(recEntryDynObj.getLong("id"), usedamount);
+                // A receipt row without a key in oldRecDiscountMap (its order was not edited) is
+                // unchanged. A positive change (old above new) releases the amount; a negative one
+                // is booked as use without occupation. Example: old 300, new 200 releases 100.
                 BigDecimal changeAmount = oldUseamount.subtract(usedamount);
                 if (changeAmount.compareTo(BigDecimal.ZERO) == 0) {
                     continue;

@@ -48,7 +48,7 @@ public class DeliveryRecordHandlerTest extends StandInTestCase {
 		DynamicObject second = record("B", 502L);
 		lotAndSerialFile(first, second);
 		OperationServiceHelper.addValidator(REC, "delete", rec -> second.getPkValue().equals(rec.getPkValue()) ? "已被引用" : null);
-		assertThrows("全渠道云[要货订单]删除发货记录失败：操作失败：", () -> DeliveryRecordHandler.isSaloutbillUnaudit(Arrays.asList(501L, 502L)));
+		assertThrows("全渠道云[要货订单]删除发货记录失败：操作失败：;已被引用", () -> DeliveryRecordHandler.isSaloutbillUnaudit(Arrays.asList(501L, 502L)));
 		assertEquals("2 2 2", counts());
 	}
 
@@ -167,7 +167,7 @@ public class DeliveryRecordHandlerTest extends StandInTestCase {
 	}
 
 	@Test
-	public void singleSignWithInStockBillCreatesAnAuditedChannelInBillAndSignsTheSerialEverywhere() {
+	public void singleSignWithInStockBillCreatesAnAuditedChannelInBillAndSignsThatSerialAlone() {
 		saveNew("bos_user", "id", 1L, "name", "张三");
 		saveNew("bos_coderule", "bizobject", "ococic_channelinbill", "prefix", "QDRK");
 		Object channelOrg = saveNew("bos_org").getPkValue();
@@ -199,7 +199,7 @@ public class DeliveryRecordHandlerTest extends StandInTestCase {
 						bill.get("saleorg_id"), bill.get("supplychannelid_id"), qty(entry, "baseqty") + " " + qty(entry, "qty") + " " + qty(entry, "assistqty") + " " + qty(bill, "sumqty"),
 						entry.get("warehouse_id"), entry.getString("lotnumber"), sub.get("serialid_id"), sub.getString("serialnumber")));
 		assertEquals("true 特殊签收生成渠道入库单QDRK00001,false ", serials(reload(rec)));
-		assertEquals("true 特殊签收生成渠道入库单QDRK00001", serials(reload(otherRec)));
+		assertEquals("false ", serials(reload(otherRec)));
 	}
 
 	private static DynamicObject record(String status, long srcBillId) {

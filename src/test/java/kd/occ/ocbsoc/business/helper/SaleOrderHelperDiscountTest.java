@@ -256,6 +256,7 @@ public class SaleOrderHelperDiscountTest extends StandInTestCase {
 		Map<String, BigDecimal> qty = new HashMap<>();
 		qty.put(o.getPkValue() + "_" + l1.getPkValue(), bd(5));
 		qty.put(o.getPkValue() + "_" + parent.getPkValue(), bd(1));
+		qty.put(editableOrder("G").getPkValue() + "_1", bd(3));
 		assertEquals("", SaleOrderHelper.batchEditSourceOrder(qty, true));
 		DynamicObject s = reload(o);
 		assertEquals("5/1/3 60/1/3 50/0/15 50/0/15 125 5 60 65 B", vals(s, "itementry", "approveqty") + " "

@@ -138,9 +138,6 @@ public class QFilter implements Serializable {
 			return false;
 		}
 		String pattern = value.toString();
-		if (!pattern.contains("%") && !pattern.contains("_")) {
-			return actual.toString().contains(pattern);
-		}
 		StringBuilder regex = new StringBuilder();
 		for (char c : pattern.toCharArray()) {
 			regex.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
