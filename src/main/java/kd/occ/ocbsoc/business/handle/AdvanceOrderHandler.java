@@ -406,14 +406,13 @@ public class AdvanceOrderHandler {
 		if (!CollectionUtils.isEmpty(submitFailSaleOrderIdList)) {
 			Map<Long, StringBuilder> errorMessageMap = new HashMap<>(100);
 			for (Object submitFailSaleOrderId : submitFailSaleOrderIdList) {
-				Long submitFailSaleOrderIdL = (Long) submitFailSaleOrderId;
 				StringBuilder sb = new StringBuilder(500);
 				// The operation-wide message starts every failed order's text, and row-level
 				// messages for the same id are appended after it.
 				if (StringUtils.isNotEmpty(submitResult.getMessage())) {
 					sb.append(submitResult.getMessage());
 				}
-				errorMessageMap.put(submitFailSaleOrderIdL, sb);
+				errorMessageMap.put((Long) submitFailSaleOrderId, sb);
 			}
 			if (!CollectionUtils.isEmpty(submitResult.getAllErrorOrValidateInfo())) {
 				for (IOperateInfo errInfo : submitResult.getAllErrorOrValidateInfo()) {

@@ -185,7 +185,7 @@ public class DeliveryRecordHandler {
                 // detail row is reported. Records in any other status are collected for deletion
                 // together with their lots and serials.
                 if ("C".equalsIgnoreCase(signstatus) || "D".equalsIgnoreCase(signstatus)) {
-                    billIds.add(((DynamicObject) record.getDynamicObjectCollection("deliverydetail").get(0)).getLong("srcbillid"));
+                    billIds.add(record.getDynamicObjectCollection("deliverydetail").get(0).getLong("srcbillid"));
                 } else {
                     lotbillIds.add(record.getLong("id"));
                 }
@@ -258,9 +258,8 @@ public class DeliveryRecordHandler {
             List<JSONObject> resultJsons =
                     (List<JSONObject>) DispatchServiceHelper.invokeBizService("occ", "ococic", "LotService", "saveLot", new Object[]{lotJsonObjList});
             if (resultJsons != null && resultJsons.size() != 0) {
-                Map<Object, Object> lotMap = resultJsons.stream()
+                return resultJsons.stream()
                         .collect(Collectors.toMap(i -> i.get("lotnumber") + "_" + i.get("billentryid"), i -> i.get("lotid")));
-                return lotMap;
             }
             return new HashMap<>(0);
         }
@@ -329,9 +328,8 @@ public class DeliveryRecordHandler {
             List<JSONObject> resultJsons = (List<JSONObject>) DispatchServiceHelper.invokeBizService("occ", "ococic",
                     "SnMainFileService", "saveSnMainFile", new Object[]{jsonObjList});
             if (resultJsons != null && resultJsons.size() != 0) {
-                Map<Object, Object> map = resultJsons.stream()
+                return resultJsons.stream()
                         .collect(Collectors.toMap(i -> i.get("snmainfilenumber"), i -> i.get("snmainfileid")));
-                return map;
             }
             return new HashMap<>(0);
         }
@@ -678,7 +676,7 @@ public class DeliveryRecordHandler {
      */
     public static void closeSignOperation(long deliveryRecordId, boolean isCancel) {
         DynamicObject deliveryRecord =
-                BusinessDataServiceHelper.loadSingle(Long.valueOf(deliveryRecordId),
+                BusinessDataServiceHelper.loadSingle(deliveryRecordId,
                         "ocbsoc_delivery_record");
         if (deliveryRecord == null) {
             throw new KDBizException(
@@ -704,7 +702,7 @@ public class DeliveryRecordHandler {
                 || deliveryDetail.size() <= entryRowIndex) {
             throw new KDBizException(ResManager.loadKDString("分录为空，操作失败", "DeliveryRecordHandler_4", "occ-ocbsoc-business"));
         }
-        DynamicObject entryEntity = (DynamicObject) deliveryDetail.get(entryRowIndex);
+        DynamicObject entryEntity = deliveryDetail.get(entryRowIndex);
         // A special sign that creates an in-stock bill requires the entry's close status to be
         // "B".
         if (isCreateInStockBill && !"B".equals(entryEntity.getString("entryclosestatus"))) {
@@ -715,7 +713,7 @@ public class DeliveryRecordHandler {
                 || subEntryEntity.size() <= subEntryRowIndex) {
             throw new KDBizException(ResManager.loadKDString("未找到子分录，操作失败", "DeliveryRecordHandler_6", "occ-ocbsoc-business"));
         }
-        DynamicObject subEntry = (DynamicObject) subEntryEntity.get(subEntryRowIndex);
+        DynamicObject subEntry = subEntryEntity.get(subEntryRowIndex);
         if (subEntry == null || subEntry.getBoolean("issign")) {
             throw new KDBizException(ResManager.loadKDString("序列号行已签收，处理失败", "DeliveryRecordHandler_7", "occ-ocbsoc-business"));
         }
@@ -750,7 +748,7 @@ public class DeliveryRecordHandler {
         // A subentry with no linked archive yields id 0 here, and a null load ends the method
         // early with null.
         long snid = subEntry.getLong("ocicserialid_id");
-        DynamicObject snInfo = BusinessDataServiceHelper.loadSingle(Long.valueOf(snid), "ococic_snmainfile");
+        DynamicObject snInfo = BusinessDataServiceHelper.loadSingle(snid, "ococic_snmainfile");
         // 主序列号档案不存在
         if (snInfo == null) {
             return null;
@@ -763,7 +761,7 @@ public class DeliveryRecordHandler {
         // 单据编号
         bill.set("billno", CodeRuleUtil.readCodeRule("ococic_channelinbill"));
         // 单据类型
-        bill.set("billtypeid_id", Long.valueOf(1028239231052488704L));
+        bill.set("billtypeid_id", 1028239231052488704L);
         // 入账方式
         bill.set("inway", "1");
         // 入库渠道
@@ -828,9 +826,9 @@ public class DeliveryRecordHandler {
         // 仓位
         billEntry.set("locationid_id", entryEntity.getLong("stockaddrid_id"));
         // 库存状态
-        billEntry.set("stockstatus_id", Long.valueOf(1042689155454212096L));
+        billEntry.set("stockstatus_id", 1042689155454212096L);
         // 库存类型
-        billEntry.set("stocktype_id", Long.valueOf(1042808009622820864L));
+        billEntry.set("stocktype_id", 1042808009622820864L);
         // 货主
         billEntry.set("ownerid_id", entryEntity.getLong("orderchannelid_id"));
         billEntry.set("ownertype", "ocdbd_channel");

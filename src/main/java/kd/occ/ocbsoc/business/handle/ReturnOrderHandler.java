@@ -604,7 +604,7 @@ public class ReturnOrderHandler {
 
         int size=entryColl.size();
         for (int i = 0; i < size; i++) {
-            DynamicObject entry = (DynamicObject) entryColl.get(i);
+            DynamicObject entry = entryColl.get(i);
             BigDecimal taxAmount = BigDecimalUtil.getNullToZero(entry, "taxamount");
             BigDecimal recDiscount = BigDecimalUtil.getNullToZero(entry, "recdiscount");
             BigDecimal taxAmountAndRecDiscount = taxAmount.add(recDiscount);
@@ -623,7 +623,7 @@ public class ReturnOrderHandler {
                         BigDecimal.ZERO :
                         taxAmountAndRecDiscount.multiply(shareOffsetUsedAmountSum).divide(taxAmountAndRecDiscountSum, amountPrecision, RoundingMode.HALF_UP);
             }
-            ((DynamicObject) entryColl.get(i)).set("recdiscount", recDiscount);
+            entry.set("recdiscount", recDiscount);
 
             // 刷新合计字段的value
             orderAlgo.calByEntryChange("recdiscount", entry.getInt("seq") - 1);

@@ -309,7 +309,7 @@ public class SaleOrderHelper {
             BigDecimal sumKneadStandardAmount = kneadPriceList.stream().filter(obj -> obj.getBoolean("isspecifykneadprice")).map(obj -> obj.getBigDecimal("approveqty").multiply(obj.getBigDecimal("kneadprice")).setScale(precision, BigDecimal.ROUND_HALF_UP)).reduce(BigDecimal.ZERO, BigDecimal::add);
 
             // Only unspecified lines with a positive standardamount receive a share.
-            List<DynamicObject> list = kneadPriceList.stream().filter(dynObj -> !dynObj.getBoolean("isspecifykneadprice") && dynObj.getBigDecimal("standardamount").compareTo(BigDecimal.ZERO) > 0).map(dynObj -> (dynObj)).collect(Collectors.toList());
+            List<DynamicObject> list = kneadPriceList.stream().filter(dynObj -> !dynObj.getBoolean("isspecifykneadprice") && dynObj.getBigDecimal("standardamount").compareTo(BigDecimal.ZERO) > 0).collect(Collectors.toList());
             // Example: knead lines total 1000 and one specified line takes 5 × 40 = 200, leaving
             // 800 to share.
             sumTaxAmount = sumTaxAmount.subtract(sumKneadStandardAmount);
@@ -762,8 +762,8 @@ public class SaleOrderHelper {
         for (DynamicObject billDynObj : billDynObjList) {
             // Only the first check result per order id is used; orders without a result are
             // neither changed nor saved.
-            List<OrderRecCheckResult> saleOrderCheckResultList = checkResultList.stream().filter(orderRecCheckResult1 ->
-                    billDynObj.getLong("id") == orderRecCheckResult1.getOrderId()).map(orderRecCheckResult1 -> orderRecCheckResult1).collect(Collectors.toList());
+            List<OrderRecCheckResult> saleOrderCheckResultList = checkResultList.stream().filter(checkResult ->
+                    billDynObj.getLong("id") == checkResult.getOrderId()).collect(Collectors.toList());
             if (!CommonUtils.isNull(saleOrderCheckResultList)) {
                 OrderRecCheckResult orderRecCheckResult = saleOrderCheckResultList.get(0);
                 if (RecCheckStatusEnum.PAYMENT.equals(orderRecCheckResult.getRecCheckStatus())) {
@@ -837,7 +837,7 @@ public class SaleOrderHelper {
                     if (subEntryList != null && !subEntryList.isEmpty()) {
                         // Only the first sub row takes the new quantity.
                         subEntryList.get(0).set("sub_qty", qtyEntry.getValue());
-                        saleOrderAlgo.calQtysBySubQty((DynamicObject) subEntryList.get(0));
+                        saleOrderAlgo.calQtysBySubQty(subEntryList.get(0));
                     }
                     int needChangeRowId = entry.getInt("seq") - 1;
                     //清除分摊的现金返利
@@ -941,7 +941,7 @@ public class SaleOrderHelper {
                     DynamicObjectCollection subEntryList = entryDynObj.getDynamicObjectCollection("subentryentity");
                     if (subEntryList != null && !subEntryList.isEmpty()) {
                         subEntryList.get(0).set("sub_qty", approveQty.multiply(subItemQty));
-                        saleOrderAlgo.calQtysBySubQty((DynamicObject) subEntryList.get(0));
+                        saleOrderAlgo.calQtysBySubQty(subEntryList.get(0));
                     }
                 }
             }
@@ -988,7 +988,7 @@ public class SaleOrderHelper {
 
         Set<Long> accountIds = orderLindeTypeMap.keySet();
         for (Map.Entry<Long, List<DynamicObject>> entry : orderLindeTypeMap.entrySet()) {
-            long accountId = (long) entry.getKey();
+            long accountId = entry.getKey();
             if (accountId == 0) {
                 continue;
             }
@@ -1270,7 +1270,7 @@ public class SaleOrderHelper {
         DynamicObjectCollection recDiscountEntryColl = orderDynObj.getDynamicObjectCollection("recdiscountentry");
         boolean isChangeBill = "ocbsoc_xsaleorder".equals(orderDynObj.getDynamicObjectType().getName());
         for (Map.Entry<Long, List<DynamicObject>> entry : orderLindeTypeMap.entrySet()) {
-            long moneyAccountId = (long) entry.getKey();
+            long moneyAccountId = entry.getKey();
             // Only receipt rows with a positive billamount and a non-zero usedamount on that same
             // account are spread here.
             Map<Long, DynamicObject> recEntryCollMap = recEntryColl.stream().filter(obj -> obj.getBigDecimal("billamount").compareTo(BigDecimal.ZERO) > 0 && obj.getBigDecimal("usedamount").compareTo(BigDecimal.ZERO) != 0
@@ -1794,7 +1794,7 @@ public class SaleOrderHelper {
         List<DynamicObject> dynObjList = CommonUtils.getOperateSuccessDynObjList(new OperationResult(), operationResult, DynamicObjectUtils.convertDynamicObjList(billDynObjs));
         // balanceUpdate runs only for orders whose release succeeded.
         if (dynObjList != null && dynObjList.size() > 0){
-            RebateAccountServiceHelper.balanceUpdate(dynObjList.toArray(new DynamicObject[0]), operationKey, new HashMap(0));
+            RebateAccountServiceHelper.balanceUpdate(dynObjList.toArray(new DynamicObject[0]), operationKey, new HashMap<>(0));
         }
 
         return operationResult;
@@ -1846,7 +1846,7 @@ public class SaleOrderHelper {
         // 变更资金池返利金额
         List<DynamicObject> dynObjList = CommonUtils.getOperateSuccessDynObjList(new OperationResult(), operationResult, DynamicObjectUtils.convertDynamicObjList(billDynObjs));
         if (dynObjList != null && dynObjList.size() > 0){
-            RebateAccountServiceHelper.balanceUpdate(dynObjList.toArray(new DynamicObject[0]), operationKey, new HashMap(0));
+            RebateAccountServiceHelper.balanceUpdate(dynObjList.toArray(new DynamicObject[0]), operationKey, new HashMap<>(0));
         }
 
         return operationResult;
@@ -1865,7 +1865,7 @@ public class SaleOrderHelper {
 
         // Whether an OperateOption was passed decides whether the orders are saved inside
         // releaseRebateAccountByClose.
-        boolean isOperate = operateOption != null ? true : false;
+        boolean isOperate = operateOption != null;
         OperationResult operationResult = releaseRebateAccountBySaleOrder(billDynObjs, orderEntryIdList, true, isEntryOp, isOperate);
         List<DynamicObject> successDynObjList = CommonUtils.getOperateSuccessDynObjList(new OperationResult(), operationResult, DynamicObjectUtils.convertDynamicObjList(billDynObjs));
         // Source orders are handled only for orders that succeeded, and their result is merged
@@ -1920,7 +1920,7 @@ public class SaleOrderHelper {
         // 变更资金池返利账户余额/使用量
         List<DynamicObject> dynObjList = CommonUtils.getOperateSuccessDynObjList(new OperationResult(), operationResult, DynamicObjectUtils.convertDynamicObjList(billDynObjs));
         if (dynObjList != null && dynObjList.size() > 0){
-            RebateAccountServiceHelper.balanceUpdate(dynObjList.toArray(new DynamicObject[0]), operationKey, new HashMap(0));
+            RebateAccountServiceHelper.balanceUpdate(dynObjList.toArray(new DynamicObject[0]), operationKey, new HashMap<>(0));
         }
 
         return operationResult;
@@ -1942,7 +1942,7 @@ public class SaleOrderHelper {
         // 变更资金池返利账户余额/使用量
         List<DynamicObject> dynObjList = CommonUtils.getOperateSuccessDynObjList(new OperationResult(), operationResult, DynamicObjectUtils.convertDynamicObjList(billDynObjs));
         if (dynObjList != null && dynObjList.size() > 0){
-            RebateAccountServiceHelper.balanceUpdate(dynObjList.toArray(new DynamicObject[0]), operationKey, new HashMap(0));
+            RebateAccountServiceHelper.balanceUpdate(dynObjList.toArray(new DynamicObject[0]), operationKey, new HashMap<>(0));
         }
 
         return operationResult;
@@ -1987,7 +1987,7 @@ public class SaleOrderHelper {
      */
     private static OperationResult releaseRebateAccountByBillUnClose(DynamicObject[] billDynObjs, List<Long> orderEntryIdList, boolean isEntryOp, OperateOption operateOption) {
 
-        boolean isOperate = operateOption != null ? true : false;
+        boolean isOperate = operateOption != null;
         OperationResult operationResult = releaseRebateAccountBySaleOrder(billDynObjs, orderEntryIdList, false, isEntryOp, isOperate);
         List<DynamicObject> successDynObjList = CommonUtils.getOperateSuccessDynObjList(new OperationResult(), operationResult, DynamicObjectUtils.convertDynamicObjList(billDynObjs));
         OperationResult operationSrcBillResult = releaseRebateAccountBySourceSaleOrder(successDynObjList, orderEntryIdList, false, isEntryOp, operateOption);
@@ -2370,7 +2370,7 @@ public class SaleOrderHelper {
         if (CommonUtils.isNull(sourceEntryIdList)) {
             return operationResult;
         }
-        boolean isOperate = operateOption != null ? true : false;
+        boolean isOperate = operateOption != null;
         // Runs the same release on the source orders; it goes one level up only.
         operationResult = releaseRebateAccountBySaleOrder(orderDynObjs, sourceEntryIdList, isClose, isEntryOp, isOperate);
 
@@ -2562,7 +2562,7 @@ public class SaleOrderHelper {
      */
     private static List<AccountRecord> getAccountRecordList(DynamicObject[] orderDynObjs, boolean isBillChange, ISetAccountRecord iAccountRecord, String operatorStr) {
         List<AccountRecord> paymentAccountRecordList = new ArrayList<>(orderDynObjs.length);
-        boolean isSubmit = "submit".equals(operatorStr) || "unsubmit".equals(operatorStr) ? true : false;
+        boolean isSubmit = "submit".equals(operatorStr) || "unsubmit".equals(operatorStr);
         List<AccountRecord> accountRecordList = getAccountRecordList(orderDynObjs, isBillChange, "unaudit".equals(operatorStr), isSubmit, paymentAccountRecordList, iAccountRecord);
         AccountUpdateTypeEnum updateType = AccountUpdateTypeEnum.amountOccupy;
         switch (operatorStr) {
@@ -2875,8 +2875,8 @@ public class SaleOrderHelper {
         if (!CommonUtils.isNull(offsetDynObjColl)) {
             // Defaults to the first offset and its money account. Offset 1026781817216422912, if
             // present, wins with account 1176015964144286720.
-            long receiptOffsetId = DynamicObjectUtils.getPkValue(((DynamicObject) offsetDynObjColl.get(0)));
-            long accountTypeId = DynamicObjectUtils.getPkValue(((DynamicObject) offsetDynObjColl.get(0)), "moneyaccountid");
+            long receiptOffsetId = DynamicObjectUtils.getPkValue(offsetDynObjColl.get(0));
+            long accountTypeId = DynamicObjectUtils.getPkValue(offsetDynObjColl.get(0), "moneyaccountid");
             for (DynamicObject offsetDynObj : offsetDynObjColl) {
                 if (1026781817216422912L == offsetDynObj.getLong("id")) {
                     receiptOffsetId = offsetDynObj.getLong("id");
