@@ -206,8 +206,8 @@ public class DeliveryRecordHandler {
                     String msg = "";
                     List<IOperateInfo> errorInfoList = oResult.getAllErrorOrValidateInfo();
                     if (errorInfoList != null && errorInfoList.size() > 0) {
-                        for (IOperateInfo errofInfo : errorInfoList) {
-                            msg = String.join(";", msg, errofInfo.getMessage());
+                        for (IOperateInfo errorInfo : errorInfoList) {
+                            msg = String.join(";", msg, errorInfo.getMessage());
                         }
                     }
                     msg = String.join("", oResult.getMessage(), msg);

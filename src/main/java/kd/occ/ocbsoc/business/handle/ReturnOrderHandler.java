@@ -473,14 +473,14 @@ public class ReturnOrderHandler {
             // The key must have exactly six '#'-separated numeric parts, in the order written by
             // buildAvailableBalanceAmountKey, for example "1#2#3#4#5#0". Any other part count
             // yields zero. A non-numeric part makes parseLong throw.
-            String[] aa = availableBalanceAmountKey.split("#");
-            if (aa != null && aa.length == 6) {
-                long accountId = Long.parseLong(aa[0]);
-                long settleOrgId = Long.parseLong(aa[1]);
-                long customerId = Long.parseLong(aa[2]);
-                long channelId = Long.parseLong(aa[3]);
-                long settleCurrencyId = Long.parseLong(aa[4]);
-                long saleChannelId = Long.parseLong(aa[5]);
+            String[] keyParts = availableBalanceAmountKey.split("#");
+            if (keyParts != null && keyParts.length == 6) {
+                long accountId = Long.parseLong(keyParts[0]);
+                long settleOrgId = Long.parseLong(keyParts[1]);
+                long customerId = Long.parseLong(keyParts[2]);
+                long channelId = Long.parseLong(keyParts[3]);
+                long settleCurrencyId = Long.parseLong(keyParts[4]);
+                long saleChannelId = Long.parseLong(keyParts[5]);
                 // The helper takes its arguments in a different order from the key. Settle org,
                 // customer, channel, sale channel and currency come first, and the account id
                 // comes last.
@@ -649,9 +649,9 @@ public class ReturnOrderHandler {
         // The payment amount is the goods tax total minus what non-shared, non-payment accounts
         // already cover. For example, tax 1000 with 200 used from a rebate row leaves 800 for the
         // payment account.
-        BigDecimal moneyAcountTypeUsedAmount = taxAmountSum.subtract(noMoneyNoShareOffsetUsedAmountSum);
+        BigDecimal moneyAccountTypeUsedAmount = taxAmountSum.subtract(noMoneyNoShareOffsetUsedAmountSum);
         // 货款已使用金额为0时不处理
-        if (BigDecimal.ZERO.compareTo(moneyAcountTypeUsedAmount) != 0) {
+        if (BigDecimal.ZERO.compareTo(moneyAccountTypeUsedAmount) != 0) {
             Boolean isMatchMoneyUseSetting = isMatchMoneyUseSettingMap.get(returnOrder.getLong("id"));
             if (isMatchMoneyUseSetting) {
                 // Only the first payment-account row receives the amount. Any further
@@ -662,7 +662,7 @@ public class ReturnOrderHandler {
                         if (isSetPaymentUsedAmount) {
                             recEntry.set("usedamount", BigDecimal.ZERO);
                         } else {
-                            recEntry.set("usedamount", moneyAcountTypeUsedAmount);
+                            recEntry.set("usedamount", moneyAccountTypeUsedAmount);
                             isSetPaymentUsedAmount = true;
                         }
                     }
@@ -980,7 +980,7 @@ public class ReturnOrderHandler {
         Set<Long> baseUnitIdSet = new HashSet<>(batchSize);
         for (DynamicObject itemEntry : itemEntryCol) {
             // Only rows with a positive quantity, an item and a base unit take part in matching.
-            if (ReturnOrderHandler.isValideItemEntry(itemEntry)) {
+            if (ReturnOrderHandler.isValidItemEntry(itemEntry)) {
                 itemIdSet.add(DynamicObjectUtils.getDynamicObjectLPkValue(itemEntry, "itemid"));
                 baseUnitIdSet.add(DynamicObjectUtils.getDynamicObjectLPkValue(itemEntry, "baseunit"));
             }
@@ -1035,14 +1035,14 @@ public class ReturnOrderHandler {
                             Collectors.groupingBy(r -> ReturnOrderHandler.buildGroupKeyNoLotNumberResult(r))
                     );
 
-            List<Integer> errorSeqList1 = new ArrayList<>(batchSize);// 未找到要货明细记录的错误分录集合
-            List<Integer> errorSeqList2 = new ArrayList<>(batchSize);// 不满足退货数量要求的错误分录集合
+            List<Integer> noDetailErrorSeqList = new ArrayList<>(batchSize);// 未找到要货明细记录的错误分录集合
+            List<Integer> shortQtyErrorSeqList = new ArrayList<>(batchSize);// 不满足退货数量要求的错误分录集合
             // Entries are sorted by their lot key in descending order. For the same item and unit,
             // "item#unit#lot" sorts above "item#unit#" and "item#unit". Rows with a lot therefore
             // claim their matching deliveries before rows without a lot draw from the shared pool
             // of that item and unit.
             List<DynamicObject> itemEntryList = itemEntryCol.stream()
-                    .filter(r -> ReturnOrderHandler.isValideItemEntry(r))
+                    .filter(r -> ReturnOrderHandler.isValidItemEntry(r))
                     .sorted(Comparator.comparing(r -> buildGroupKeyByLotNumberResult(r), Comparator.reverseOrder()))
                     .collect(Collectors.toList());
 
@@ -1059,7 +1059,7 @@ public class ReturnOrderHandler {
                 }
 
                 if (CollectionUtils.isEmpty(groupedResultList)) {
-                    errorSeqList1.add(itemEntry.getInt("seq"));
+                    noDetailErrorSeqList.add(itemEntry.getInt("seq"));
                     continue;
                 }
 
@@ -1112,13 +1112,13 @@ public class ReturnOrderHandler {
                 // Any quantity still unallocated after all matching deliveries have been tried
                 // marks the row as short.
                 if (BigDecimal.ZERO.compareTo(baseQty) < 0) {
-                    errorSeqList2.add(itemEntry.getInt("seq"));
+                    shortQtyErrorSeqList.add(itemEntry.getInt("seq"));
                 }
             }
 
             // Quantities are written and returned only when no row failed either check. Otherwise
             // nothing is written and the form stays open with a message.
-            if (CollectionUtils.isEmpty(errorSeqList1) && CollectionUtils.isEmpty(errorSeqList2)) {
+            if (CollectionUtils.isEmpty(noDetailErrorSeqList) && CollectionUtils.isEmpty(shortQtyErrorSeqList)) {
                 if (!CollectionUtils.isEmpty(entryMap)) {
                     List<SelectReturnItemReturnDataEntry> entries = entryMap.values().stream().collect(Collectors.toList());
                     //将当前退货数量更新到要货明细表的退货在途数量
@@ -1126,12 +1126,12 @@ public class ReturnOrderHandler {
                     formView.returnDataToParent(new SelectReturnItemReturnData(botpRuleId, entries));
                     formView.close();
                 }
-            } else if (!CollectionUtils.isEmpty(errorSeqList1) && !CollectionUtils.isEmpty(errorSeqList2)) {
-                formView.showErrorNotification(String.format(ResManager.loadKDString("第%1$s行未找到符合条件的要货订单发货明细记录，第%2$s行找到的要货订单发货明细可退货数量不满足，请重新输入。", "ReturnOrderHandler_7", "occ-ocbsoc-business"), StringUtils.join(",", errorSeqList1), StringUtils.join(",", errorSeqList2)));
-            } else if (!CollectionUtils.isEmpty(errorSeqList1)) {
-                formView.showErrorNotification(String.format(ResManager.loadKDString("第%1$s行未找到符合条件的要货订单发货明细记录，请重新输入。", "ReturnOrderHandler_8", "occ-ocbsoc-business"), StringUtils.join(",", errorSeqList1)));
-            } else if (!CollectionUtils.isEmpty(errorSeqList2)) {
-                formView.showErrorNotification(String.format(ResManager.loadKDString("第%1$s行找到的要货订单发货明细可退货数量不满足，请重新输入。", "ReturnOrderHandler_9", "occ-ocbsoc-business"), StringUtils.join(",", errorSeqList2)));
+            } else if (!CollectionUtils.isEmpty(noDetailErrorSeqList) && !CollectionUtils.isEmpty(shortQtyErrorSeqList)) {
+                formView.showErrorNotification(String.format(ResManager.loadKDString("第%1$s行未找到符合条件的要货订单发货明细记录，第%2$s行找到的要货订单发货明细可退货数量不满足，请重新输入。", "ReturnOrderHandler_7", "occ-ocbsoc-business"), StringUtils.join(",", noDetailErrorSeqList), StringUtils.join(",", shortQtyErrorSeqList)));
+            } else if (!CollectionUtils.isEmpty(noDetailErrorSeqList)) {
+                formView.showErrorNotification(String.format(ResManager.loadKDString("第%1$s行未找到符合条件的要货订单发货明细记录，请重新输入。", "ReturnOrderHandler_8", "occ-ocbsoc-business"), StringUtils.join(",", noDetailErrorSeqList)));
+            } else if (!CollectionUtils.isEmpty(shortQtyErrorSeqList)) {
+                formView.showErrorNotification(String.format(ResManager.loadKDString("第%1$s行找到的要货订单发货明细可退货数量不满足，请重新输入。", "ReturnOrderHandler_9", "occ-ocbsoc-business"), StringUtils.join(",", shortQtyErrorSeqList)));
             }
 
         } else {
@@ -1139,7 +1139,7 @@ public class ReturnOrderHandler {
         }
     }
 
-    private static boolean isValideItemEntry(DynamicObject itemEntry) {
+    private static boolean isValidItemEntry(DynamicObject itemEntry) {
         BigDecimal qty = itemEntry.getBigDecimal("qty");
         long itemId = DynamicObjectUtils.getDynamicObjectLPkValue(itemEntry, "itemid");
         long baseUnitId = DynamicObjectUtils.getDynamicObjectLPkValue(itemEntry, "baseunit");

@@ -416,11 +416,11 @@ public class SaleOrderHelper {
                     // The auto amount is spread over lines with positive taxamount that are
                     // neither combine goods nor on an order line type with offsettype "1". The sum
                     // of their taxamount is the base of the split.
-                    List<DynamicObject> orderEntyList = entryColl.stream().filter(o -> o.getBigDecimal("taxamount").compareTo(BigDecimal.ZERO) > 0
+                    List<DynamicObject> orderEntryList = entryColl.stream().filter(o -> o.getBigDecimal("taxamount").compareTo(BigDecimal.ZERO) > 0
                             && !GoodsTypeEnum.COMBINEGOODS.getValue().equals(DynamicObjectUtils.getStrPkValue(o.getDynamicObject("itemid"), "itemtypeid"))
                             && !"1".equals(DynamicObjectUtils.getString(o.getDynamicObject("orderlinetypeid"), "offsettype"))).collect(Collectors.toList());
-                    BigDecimal sumTaxAmount = orderEntyList.stream().map(obj -> obj.getBigDecimal("taxamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
-                    List<DynamicObject> recDiscountEntryList = setEntryRecDiscountByAccountId(orderDynObj, recEntryDynObj, recDiscountEntryColl, orderEntyList, sumTaxAmount, autoUseRebateAmount, true);
+                    BigDecimal sumTaxAmount = orderEntryList.stream().map(obj -> obj.getBigDecimal("taxamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+                    List<DynamicObject> recDiscountEntryList = setEntryRecDiscountByAccountId(orderDynObj, recEntryDynObj, recDiscountEntryColl, orderEntryList, sumTaxAmount, autoUseRebateAmount, true);
                     setRecDiscountRecEntryId(recDiscountEntryList, recEntryDynObj, isChangeBill);
                     recDiscountEntryColl.addAll(recDiscountEntryList);
                     isSet = true;
@@ -455,10 +455,10 @@ public class SaleOrderHelper {
      */
     public static void setAutoUseRebateAmount(DynamicObject orderDynObj) {
         DynamicObjectCollection recEntryColl = orderDynObj.getDynamicObjectCollection("recentryentity");
-        List<String> acountTypeList = Arrays.asList(new String[]{"A", "B"});
+        List<String> accountTypeList = Arrays.asList(new String[]{"A", "B"});
         // Rows of account types "A" and "B" are grouped by ruleid in first-seen order
         // (LinkedHashMap), so earlier rules use up the cap first.
-        Map<Long, List<DynamicObject>> recEntryMap = recEntryColl.stream().filter(o -> acountTypeList.contains(DynamicObjectUtils.getString(o.getDynamicObject("accounttypeid"), "accounttype"))).collect(Collectors.groupingBy(o -> o.getLong("ruleid"), LinkedHashMap::new, Collectors.toList()));
+        Map<Long, List<DynamicObject>> recEntryMap = recEntryColl.stream().filter(o -> accountTypeList.contains(DynamicObjectUtils.getString(o.getDynamicObject("accounttypeid"), "accounttype"))).collect(Collectors.groupingBy(o -> o.getLong("ruleid"), LinkedHashMap::new, Collectors.toList()));
         BigDecimal sumReceivableAmount = orderDynObj.getBigDecimal("sumreceivableamount");
         BigDecimal maxAutoReceivableAmount = sumReceivableAmount;
         for (DynamicObject recEntryObj : recEntryColl) {
@@ -489,8 +489,8 @@ public class SaleOrderHelper {
                 if (maxAutoReceivableAmount.compareTo(autoUsedAmount) < 0) {
                     autoUsedAmount = maxAutoReceivableAmount;
                 }
-                BigDecimal acutalDiscountAmount = setRecAutoUseRebateAmount(orderDynObj, recEntryList, autoUsedAmount);
-                maxAutoReceivableAmount = maxAutoReceivableAmount.subtract(acutalDiscountAmount);
+                BigDecimal actualDiscountAmount = setRecAutoUseRebateAmount(orderDynObj, recEntryList, autoUsedAmount);
+                maxAutoReceivableAmount = maxAutoReceivableAmount.subtract(actualDiscountAmount);
             } else {
                 for (DynamicObject selfRecEntry : recEntryList) {
                     BigDecimal sumUsedAmount = recEntryList.stream().map(o -> o.getBigDecimal("usedamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
@@ -501,8 +501,8 @@ public class SaleOrderHelper {
                     }
                     List<DynamicObject> autoRecEntryList = new ArrayList<>(1);
                     autoRecEntryList.add(selfRecEntry);
-                    BigDecimal acutalDiscountAmount = setRecAutoUseRebateAmount(orderDynObj, autoRecEntryList, autoUsedAmount);
-                    maxAutoReceivableAmount = maxAutoReceivableAmount.subtract(acutalDiscountAmount);
+                    BigDecimal actualDiscountAmount = setRecAutoUseRebateAmount(orderDynObj, autoRecEntryList, autoUsedAmount);
+                    maxAutoReceivableAmount = maxAutoReceivableAmount.subtract(actualDiscountAmount);
                 }
             }
         }
@@ -518,7 +518,7 @@ public class SaleOrderHelper {
      */
     private static BigDecimal setRecAutoUseRebateAmount(DynamicObject orderDynObj, List<DynamicObject> recEntryList, BigDecimal autoDiscountAmount) {
         boolean isCal = false;
-        BigDecimal acutalDiscountAmount = BigDecimal.ZERO;
+        BigDecimal actualDiscountAmount = BigDecimal.ZERO;
         if (autoDiscountAmount.compareTo(BigDecimal.ZERO) > 0) {
             // Only type "1" rows marked isautouse, whose account does not support items, can take
             // an auto amount.
@@ -542,7 +542,7 @@ public class SaleOrderHelper {
                         recEntryDynObj.set("autouserebateamount", autoDiscountAmount);
                         autoDiscountAmount = BigDecimal.ZERO;
                     }
-                    acutalDiscountAmount = acutalDiscountAmount.add(recEntryDynObj.getBigDecimal("autouserebateamount"));
+                    actualDiscountAmount = actualDiscountAmount.add(recEntryDynObj.getBigDecimal("autouserebateamount"));
                     isCal = true;
                 }
             }
@@ -551,7 +551,7 @@ public class SaleOrderHelper {
         if (isCal) {
             setSumUnRecAmount(orderDynObj, false);
         }
-        return acutalDiscountAmount;
+        return actualDiscountAmount;
     }
 
     /**
@@ -983,11 +983,11 @@ public class SaleOrderHelper {
                 recEntryDynObj.set("usedamount", null);
             }
         }
-        Map<Long, List<DynamicObject>> orderLindeTypeMap = itemEntryColl.stream().filter(dynObj -> "1".equals(DynamicObjectUtils.getString(dynObj.getDynamicObject("orderlinetypeid"), "offsettype")))
+        Map<Long, List<DynamicObject>> orderLineTypeMap = itemEntryColl.stream().filter(dynObj -> "1".equals(DynamicObjectUtils.getString(dynObj.getDynamicObject("orderlinetypeid"), "offsettype")))
                 .collect(Collectors.groupingBy(dynObj -> DynamicObjectUtils.getPkValue(dynObj.getDynamicObject("orderlinetypeid"), "moneyaccountid")));
 
-        Set<Long> accountIds = orderLindeTypeMap.keySet();
-        for (Map.Entry<Long, List<DynamicObject>> entry : orderLindeTypeMap.entrySet()) {
+        Set<Long> accountIds = orderLineTypeMap.keySet();
+        for (Map.Entry<Long, List<DynamicObject>> entry : orderLineTypeMap.entrySet()) {
             long accountId = entry.getKey();
             if (accountId == 0) {
                 continue;
@@ -1052,9 +1052,9 @@ public class SaleOrderHelper {
         BigDecimal manualUsedAmount = recEntryList.stream().filter(obj-> {return "3".equals(DynamicObjectUtils.getString(obj.getDynamicObject("receiptoffsetid"), "type"));}).map(obj -> obj.getBigDecimal("usedamount")).reduce(BigDecimal.ZERO, BigDecimal::add).negate();
         sumUsedAmount = sumUsedAmount.add(manualUsedAmount);
 
-        BigDecimal sumReceivableaAmount = saleOrder.getBigDecimal("sumreceivableamount");
+        BigDecimal sumReceivableAmount = saleOrder.getBigDecimal("sumreceivableamount");
         saleOrder.set("sumrecamount", sumUsedAmount);
-        saleOrder.set("sumunrecamount", sumReceivableaAmount.subtract(sumUsedAmount));
+        saleOrder.set("sumunrecamount", sumReceivableAmount.subtract(sumUsedAmount));
     }
 
     /**
@@ -1225,7 +1225,7 @@ public class SaleOrderHelper {
         DynamicObjectCollection entryColl =  orderDynObj.getDynamicObjectCollection("itementry");
         // Lines of order line types with offsettype "1" are excluded here;
         // setEntryRecDiscountByOrderLineType handles them.
-        List<DynamicObject> orderEntyList = entryColl.stream().filter(dynObj ->
+        List<DynamicObject> orderEntryList = entryColl.stream().filter(dynObj ->
                 (containRecDiscount ? dynObj.getBigDecimal("recdiscount").add(dynObj.getBigDecimal("taxamount")).compareTo(BigDecimal.ZERO) > 0
                         : dynObj.getBigDecimal("taxamount").compareTo(BigDecimal.ZERO) > 0) && !"1".equals(DynamicObjectUtils.getString(dynObj.getDynamicObject("orderlinetypeid"), "offsettype"))).collect(Collectors.toList());
         // Receipt rows with zero billamount and a non-zero usedamount, excluding adjustments.
@@ -1236,7 +1236,7 @@ public class SaleOrderHelper {
         DynamicObjectCollection recDiscountEntryColl = orderDynObj.getDynamicObjectCollection("recdiscountentry");
         boolean isChangeBill = "ocbsoc_xsaleorder".equals(orderDynObj.getDynamicObjectType().getName());
         for (Map.Entry<Long, DynamicObject> mapEntry : recEntryCollMap.entrySet()) {
-            List<DynamicObject> recDiscountEntryList = setEntryRecDiscount(orderDynObj, mapEntry, recDiscountEntryColl, orderEntyList, sumreceivableamount, setRecDiscount);
+            List<DynamicObject> recDiscountEntryList = setEntryRecDiscount(orderDynObj, mapEntry, recDiscountEntryColl, orderEntryList, sumreceivableamount, setRecDiscount);
             setRecDiscountRecEntryId(recDiscountEntryList, mapEntry.getValue(), isChangeBill);
             recDiscountEntryColl.addAll(recDiscountEntryList);
         }
@@ -1245,7 +1245,7 @@ public class SaleOrderHelper {
         Map<Long, DynamicObject> adjustRecEntryCollMap = recEntryColl.stream().filter(obj -> obj.getBigDecimal("usedamount").compareTo(BigDecimal.ZERO) != 0
                 && "3".equals(obj.getDynamicObject("receiptoffsetid").getString("type"))).collect(Collectors.toMap(obj -> DynamicObjectUtils.getPkValue(obj), obj -> obj, (r1, r2) -> r1));
         for (Map.Entry<Long, DynamicObject> mapEntry : adjustRecEntryCollMap.entrySet()){
-            List<DynamicObject> recDiscountEntryList = setEntryRecDiscount(orderDynObj, mapEntry, recDiscountEntryColl, orderEntyList, sumreceivableamount, setRecDiscount);
+            List<DynamicObject> recDiscountEntryList = setEntryRecDiscount(orderDynObj, mapEntry, recDiscountEntryColl, orderEntryList, sumreceivableamount, setRecDiscount);
             setRecDiscountRecEntryId(recDiscountEntryList, mapEntry.getValue(), isChangeBill);
             recDiscountEntryColl.addAll(recDiscountEntryList);
         }
@@ -1262,14 +1262,14 @@ public class SaleOrderHelper {
         DynamicObjectCollection entryColl = orderDynObj.getDynamicObjectCollection("itementry");
         // Offset-type "1" lines with a positive amount, excluding combine goods, grouped by the
         // money account of their order line type.
-        Map<Long, List<DynamicObject>> orderLindeTypeMap = entryColl.stream().filter(dynObj ->
+        Map<Long, List<DynamicObject>> orderLineTypeMap = entryColl.stream().filter(dynObj ->
                         (containRecDiscount ? dynObj.getBigDecimal("recdiscount").add(dynObj.getBigDecimal("taxamount")).compareTo(BigDecimal.ZERO) > 0
                                 : dynObj.getBigDecimal("taxamount").compareTo(BigDecimal.ZERO) > 0) && "1".equals(DynamicObjectUtils.getString(dynObj.getDynamicObject("orderlinetypeid"), "offsettype"))
                                 && Long.parseLong(GoodsTypeEnum.COMBINEGOODS.getValue()) != DynamicObjectUtils.getPkValue(dynObj.getDynamicObject("itemid"), "itemtypeid"))
                 .collect(Collectors.groupingBy(dynObj -> DynamicObjectUtils.getPkValue(dynObj.getDynamicObject("orderlinetypeid"), "moneyaccountid")));
         DynamicObjectCollection recDiscountEntryColl = orderDynObj.getDynamicObjectCollection("recdiscountentry");
         boolean isChangeBill = "ocbsoc_xsaleorder".equals(orderDynObj.getDynamicObjectType().getName());
-        for (Map.Entry<Long, List<DynamicObject>> entry : orderLindeTypeMap.entrySet()) {
+        for (Map.Entry<Long, List<DynamicObject>> entry : orderLineTypeMap.entrySet()) {
             long moneyAccountId = entry.getKey();
             // Only receipt rows with a positive billamount and a non-zero usedamount on that same
             // account are spread here.
@@ -2023,9 +2023,9 @@ public class SaleOrderHelper {
             if (!orderEntryIdList.contains(entryDynObj.getLong("id"))) {
                 continue;
             }
-            BigDecimal outBasety = entryDynObj.getBigDecimal("totaloutstockbaseqty");
+            BigDecimal outBaseQty = entryDynObj.getBigDecimal("totaloutstockbaseqty");
             BigDecimal baseQty = entryDynObj.getBigDecimal("approvebaseqty");
-            BigDecimal diffBaseQty = baseQty.subtract(outBasety);
+            BigDecimal diffBaseQty = baseQty.subtract(outBaseQty);
 
             BigDecimal taxAmount = entryDynObj.getBigDecimal("taxamount");
             // Closes the unshipped share of taxamount. Example: base 10, shipped 4, tax 500 gives
@@ -2107,7 +2107,7 @@ public class SaleOrderHelper {
         }
 
         // 更新销售单据分录行关闭状态
-        updateSaleOrderColseStatus(successDynObjs, orderEntryIdList, isClose);
+        updateSaleOrderCloseStatus(successDynObjs, orderEntryIdList, isClose);
 
         if (isClose){
             closeUpdateOrderStatus(successDynObjs);
@@ -2153,14 +2153,14 @@ public class SaleOrderHelper {
     }
 
     /**
-     * @method:updateSaleOrderColseStatus
+     * @method:updateSaleOrderCloseStatus
      * @description 更新销售订单行的关闭状态
      * @param billDynObjs - 订单单据列表
      * @param orderEntryIdList - 订单行id
      * @param isClose - 是否关闭
      * @return void
      */
-    private static void updateSaleOrderColseStatus(DynamicObject[] billDynObjs, List<Long> orderEntryIdList, boolean isClose) {
+    private static void updateSaleOrderCloseStatus(DynamicObject[] billDynObjs, List<Long> orderEntryIdList, boolean isClose) {
         if (CommonUtils.isNull(orderEntryIdList) || CommonUtils.isNull(billDynObjs)) {
             return;
         }
@@ -2287,14 +2287,14 @@ public class SaleOrderHelper {
         List<DynamicObject> itemDetailDiscountList = itemDiscountMap.get(entryDynObj.getLong("id"));
         if (!CommonUtils.isNull(itemDetailDiscountList)) {
             DynamicObjectCollection recEntryColl = orderDynObj.getDynamicObjectCollection("recentryentity");
-            BigDecimal outBasety = entryDynObj.getBigDecimal("totaloutstockbaseqty");
+            BigDecimal outBaseQty = entryDynObj.getBigDecimal("totaloutstockbaseqty");
             BigDecimal baseQty = entryDynObj.getBigDecimal("approvebaseqty");
-            BigDecimal diffBaseQty = baseQty.subtract(outBasety);
+            BigDecimal diffBaseQty = baseQty.subtract(outBaseQty);
             // Discount rows whose isshareoffset1 is false are left out of closerecdiscount. If
             // nothing has shipped, the whole recdiscountamount is closed. Otherwise it is
             // unitrecdiscount times the open base quantity, rounded per row. Example: unit 2.5,
             // base 10, shipped 4 gives 2.5 × 6 = 15.00.
-            BigDecimal closerecdiscount = itemDetailDiscountList.stream().filter(o->o.getBoolean("isshareoffset1")).map(obj -> outBasety.compareTo(BigDecimal.ZERO) == 0 ? obj.getBigDecimal("recdiscountamount") : obj.getBigDecimal("unitrecdiscount").multiply(diffBaseQty).setScale(amountPrecision, BigDecimal.ROUND_HALF_UP)).reduce(BigDecimal.ZERO, BigDecimal::add);
+            BigDecimal closerecdiscount = itemDetailDiscountList.stream().filter(o->o.getBoolean("isshareoffset1")).map(obj -> outBaseQty.compareTo(BigDecimal.ZERO) == 0 ? obj.getBigDecimal("recdiscountamount") : obj.getBigDecimal("unitrecdiscount").multiply(diffBaseQty).setScale(amountPrecision, BigDecimal.ROUND_HALF_UP)).reduce(BigDecimal.ZERO, BigDecimal::add);
             entryDynObj.set("closerecdiscount", closerecdiscount);
             Map<Long, List<DynamicObject>> recDiscountMap = itemDetailDiscountList.stream().collect(Collectors.groupingBy(obj -> obj.getLong("recentryid")));
             for (DynamicObject recDynObj : recEntryColl) {
@@ -2305,9 +2305,9 @@ public class SaleOrderHelper {
                 // Every discount row counts here, always as unit amount times open quantity. This
                 // total can therefore differ from closerecdiscount above, through rounding or
                 // through non-shared rows.
-                BigDecimal closeUsdedAmount = list.stream().map(obj -> obj.getBigDecimal("unitrecdiscount").multiply(diffBaseQty).setScale(amountPrecision, BigDecimal.ROUND_HALF_UP)).reduce(BigDecimal.ZERO, BigDecimal::add);
-                recDynObj.set("closeusedamount", closeUsdedAmount.add(recDynObj.getBigDecimal("closeusedamount")));
-                recDynObj.set("closerefundamount", closeUsdedAmount.add(recDynObj.getBigDecimal("closerefundamount")));
+                BigDecimal sumCloseUsedAmount = list.stream().map(obj -> obj.getBigDecimal("unitrecdiscount").multiply(diffBaseQty).setScale(amountPrecision, BigDecimal.ROUND_HALF_UP)).reduce(BigDecimal.ZERO, BigDecimal::add);
+                recDynObj.set("closeusedamount", sumCloseUsedAmount.add(recDynObj.getBigDecimal("closeusedamount")));
+                recDynObj.set("closerefundamount", sumCloseUsedAmount.add(recDynObj.getBigDecimal("closerefundamount")));
                 recDynObj.set("actualusedamount", recDynObj.getBigDecimal("usedamount").subtract(recDynObj.getBigDecimal("closeusedamount")));
                 Date nowDate = KDDateUtils.now();
                 // All rows of one receipt row get the same close time. The per-row amount stored
@@ -2482,17 +2482,17 @@ public class SaleOrderHelper {
 
             // Compares received base quantity with approved base quantity for 'A' lines, and
             // received with shipped quantity for 'B' lines. An empty group passes.
-            boolean inQty_LE_OutQty = totalInStockBaseQty.compareTo(totalApproveBaseQty) >= 0;
-            boolean inQty_LE_OutQty_Close = totalInStockBaseQty_Close.compareTo(totalOutStockBaseQty_Close) >= 0;
+            boolean inQty_GE_ApproveQty = totalInStockBaseQty.compareTo(totalApproveBaseQty) >= 0;
+            boolean inQty_GE_OutQty_Close = totalInStockBaseQty_Close.compareTo(totalOutStockBaseQty_Close) >= 0;
 
             String billStatus = DynamicObjectUtils.getString(orderDynObj, "billstatus");
 
             // Both conditions met gives "F". signstatus becomes "D" too, unless billstatus was
             // "C".
-            if (inQty_LE_OutQty && inQty_LE_OutQty_Close && !billStatus.equals("C")) {
+            if (inQty_GE_ApproveQty && inQty_GE_OutQty_Close && !billStatus.equals("C")) {
                 orderDynObj.set("billstatus", "F");
                 orderDynObj.set("signstatus", "D");
-            } else if (inQty_LE_OutQty && inQty_LE_OutQty_Close) {
+            } else if (inQty_GE_ApproveQty && inQty_GE_OutQty_Close) {
                 orderDynObj.set("billstatus", "F");
             } else if (totalOutStockBaseQty.compareTo(totalApproveBaseQty) >= 0) {
                 orderDynObj.set("billstatus", "E");
