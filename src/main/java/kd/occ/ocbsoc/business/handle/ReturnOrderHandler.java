@@ -611,7 +611,7 @@ public class ReturnOrderHandler {
 
             // The last row takes the remainder rather than its own share, so the spread discounts
             // always add up to the shared total exactly. For example, 100.00 spread over three
-            // equal rows gives 33.33, 33.33 and 34.34 - 0.00, that is 33.34 on the last row.
+            // equal rows gives 33.33, 33.33 and 100.00 - 66.66, that is 33.34 on the last row.
             if (i == size - 1) {
                 recDiscount = shareOffsetUsedAmountSum.subtract(usedRecdiscount);
             } else {
